@@ -22,7 +22,7 @@ public class Floor {
 	static InputStream stream;
 	static int zoom;
 	static int depthOffset = 0;
-	static int tileOffset = 0;
+	static int state = 0;
 	static int level = -1;
 	static int frameCount;
 	static int mapWidth;

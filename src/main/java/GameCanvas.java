@@ -418,7 +418,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case GS_INTRO:
-                screens.updateMenu(g);
+                screens.updateIntro(g);
                 break;
             case GS_LOADING:
                 screens.drawLogoSplash(g,true);
@@ -482,7 +482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         hud.setHorizon();
                         break;
                     case 13:
-                        hud.marker = world.markerTable[world.racers[gamemode].segment];
+                        hud.marker = world.segmentAngles[world.racers[gamemode].segment];
                         break;
                     case 14:
                         setScale(hud.tick);
@@ -755,7 +755,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public static void drawOutlinedText(Graphics g, String s, int x, int y, int color) {
+    public static void drawText(Graphics g, String s, int x, int y, int color) {
         g.setColor(0);
         g.drawString(s, x - 1, y + 1, 0);
         g.setColor(color);
@@ -786,7 +786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             short scale = scaleTable[lastSeg];
             int w = (int) ((long) r.surface / scaleTable[lastSeg]);
             if (height <= 0) {
-                shadowSprite.drawScaledNative(screenX + 88, lastSeg + 41 + 2, w, scale, dirtypixel);
+                shadowSprite.drawDarkened(screenX + 88, lastSeg + 41 + 2, w, scale, dirtypixel);
             }
             int angle;
             if (r.spinTicks != 4) {
@@ -814,20 +814,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     r.pitch = 0;
                 }
             } else {
-                r.sprites[depthLookup[facing + rotation]].rightSprite = null;
+                r.sprites[depthLookup[facing + rotation]].t3 = null;
                 r.pitch = 0;
             }
             if (r.boostTicks != 0) {
                 // alternate the two boost flame sprites
-                r.sprites[depthLookup[facing + rotation]].leftSprite = playerSprites[r.warning];
-                r.sprites[depthLookup[facing + rotation]].leftOffsetX = 0;
-                r.sprites[depthLookup[facing + rotation]].leftOffsetY = 0;
+                r.sprites[depthLookup[facing + rotation]].t2 = playerSprites[r.warning];
+                r.sprites[depthLookup[facing + rotation]].x2 = 0;
+                r.sprites[depthLookup[facing + rotation]].y2 = 0;
                 r.warning++;
                 if (r.warning == 2) {
                     r.warning = 0;
                 }
             } else {
-                r.sprites[depthLookup[facing + rotation]].leftSprite = null;
+                r.sprites[depthLookup[facing + rotation]].t2 = null;
 
                 r.warning = 0;
             }
@@ -1176,14 +1176,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 10:
                 if (playerSprites[0] == null) {
                     playerSprites[0] = new SpriteSheet();
-                    playerSprites[0].loadSprite(g, "", 0, 0, 35, 34, 0, 0);
+                    playerSprites[0].loadSprite(g, "flame01.spr", 0, 0, 35, 34, 0, 0);
                     playerSprites[0].setClip(0, 0, 176, 121);
                 }
                 break;
             case 11:
                 if (playerSprites[1] == null) {
                     playerSprites[1] = new SpriteSheet();
-                    playerSprites[1].loadSprite(g, "", 0, 0, 35, 34, 0, 0);
+                    playerSprites[1].loadSprite(g, "flame02.spr", 0, 0, 35, 34, 0, 0);
                     playerSprites[1].setClip(0, 0, 176, 121);
                 }
                 break;
@@ -1195,6 +1195,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static final char sinTable[] = {
+        0, 13, 25, 38, 50, 63, 75, 88, 100, 113, 125, 138, 150, 163, 175, 187,
+        200, 212, 224, 237, 249, 261, 273, 285, 297, 309, 321, 333, 345, 357, 369, 380,
+        392, 403, 415, 426, 438, 449, 460, 472, 483, 494, 505, 516, 526, 537, 548, 558,
+        569, 579, 590, 600, 610, 620, 630, 640, 650, 659, 669, 678, 688, 697, 706, 715,
+        724, 733, 742, 750, 759, 767, 775, 784, 792, 799, 807, 815, 822, 830, 837, 844,
+        851, 858, 865, 872, 878, 885, 891, 897, 903, 909, 915, 920, 926, 931, 936, 941,
+        946, 951, 955, 960, 964, 968, 972, 976, 980, 983, 987, 990, 993, 996, 999, 1002,
+        1004, 1007, 1009, 1011, 1013, 1015, 1016, 1018, 1019, 1020, 1021, 1022, 1023, 1023, 1024, 1024,
+        1024
     };
     static int framecount;
     int x;
@@ -1234,6 +1243,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static RaceTrack world;
     static Floor hud;
     public static int keyMask = 0;
+    // keyMask bits set by keyPressed; the fire key and the left soft key share 16.
+    static final int LEFT_PRESSED = 1, RIGHT_PRESSED = 2, UP_PRESSED = 4, DOWN_PRESSED = 8,
+            SOFTKEY1_PRESSED = 16, SOFTKEY2_PRESSED = 128;
     int gameAction;
     int[] spriteOff = new int[3];
     int[] spriteY = new int[3];
@@ -1255,7 +1267,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     String[] soundFiles = {"/4_INTRO", "START", "/4_WIN", "/lose", "/BEEPS", "/BEEPS2"};
     int menuPhase;
     int lastmenuinc;
-    int recoilTable[] = {};
+    int recoilTable[] = {0, 16, 32, 48, 64};
     String message = "Nowt";
     int nextc;
     static SpriteSheet drawSprites[];
@@ -1273,5 +1285,5 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static byte fadetime;
     private static final byte BC_2 = -6;
     private static final byte BC_SOFT2 = -7;
-    int[][] keyMap = {};
+    int[][] keyMap = {{50, UP, 4}, {56, DOWN, 8}, {52, LEFT, 1}, {54, RIGHT, 2}, {0, 0, -1}};
 }

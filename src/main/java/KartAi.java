@@ -51,7 +51,7 @@ public class KartAi {
         // Head for the marker after the racer's segment; a -1 entry in markerTable ends the list,
         // so the index wraps to marker 0.
         trackIndex = (byte) (racer.segment + 1);
-        if (RaceTrack.markerTable[trackIndex] == -1) {
+        if (RaceTrack.segmentAngles[trackIndex] == -1) {
             trackIndex = 0;
         }
         targetX = GameCanvas.world.markerX((int) trackIndex);
@@ -105,20 +105,20 @@ public class KartAi {
 
         // Distance to the marker in whole units: positions are 1024-scaled and offset by the track
         // origin. Below 5625, that is 75 units, the next marker becomes the target.
-        int dx = (targetX - (posX - RaceTrack.originX)) / 1024;
-        int dy = (targetY - (posY - RaceTrack.originY)) / 1024;
+        int dx = (targetX - (posX - RaceTrack.startX)) / 1024;
+        int dy = (targetY - (posY - RaceTrack.startY)) / 1024;
         if (dx * dx + dy * dy < 5625) {
             trackIndex++;
             // trackIndex is a byte, so the -1 terminator has to come before index 127.
-            if (RaceTrack.markerTable[trackIndex] == -1) {
+            if (RaceTrack.segmentAngles[trackIndex] == -1) {
                 trackIndex = 0;
             }
             targetX = GameCanvas.world.markerX((int) trackIndex);
             targetY = GameCanvas.world.markerY((int) trackIndex);
         }
-        int ang = RaceTrack.segmentAt(
-                (targetX - (posX - RaceTrack.originX)) / 1024,
-                (targetY - (posY - RaceTrack.originY)) / 1024);
+        int ang = RaceTrack.angleOf(
+                (targetX - (posX - RaceTrack.startX)) / 1024,
+                (targetY - (posY - RaceTrack.startY)) / 1024);
         velX = GameCanvas.sin(ang) * 25;
         velY = GameCanvas.cos(ang) * 25;
         posX += velX;

@@ -106,7 +106,7 @@ public class Racer {
 					new StringBuffer().append(names[racer]).append("_strip01.spr").toString(),
 					lapBonus[spriteIndex] * boostTable[0], 0,
 					boostTable[0], boostTable[0], 36, lapTurns[spriteIndex]);
-			sprites[spriteIndex].setBounds(0, 0, 176, 118);
+			sprites[spriteIndex].setClip(0, 0, 176, 118);
 		}
 		limit = 2048;
 		behavior = null;
@@ -224,13 +224,13 @@ public class Racer {
 			// angle is the 512-step circle in 1024 fixed point, so it wraps at 512*1024.
 			angle &= 0x7ffff;
 			// keep the heading within 126 units of the track direction
-			int delta = RaceTrack.angleTable[segment] - angle / 1024;
+			int delta = RaceTrack.segmentAngles[segment] - angle / 1024;
 			if (delta > 256) delta -= 512;
 			if (delta < -256) delta += 512;
 			// 126 steps is just under a quarter turn, and angle snaps to the nearer limit.
 			if (delta < -126 || delta > 126) {
-				if (delta < -126) angle = (RaceTrack.angleTable[segment] + 126 & 0x1ff) * 1024;
-				else angle = (RaceTrack.angleTable[segment] - 126 & 0x1ff) * 1024;
+				if (delta < -126) angle = (RaceTrack.segmentAngles[segment] + 126 & 0x1ff) * 1024;
+				else angle = (RaceTrack.segmentAngles[segment] - 126 & 0x1ff) * 1024;
 			}
 		}
 		// Boost and turn ticks multiply the force, or derive one from the current speed when it
@@ -279,7 +279,7 @@ public class Racer {
 		int keys = 0;
 		if (height == surface) {
 			int _seg = segment + 1;
-			if (RaceTrack.angleTable[_seg] == -1) _seg = 0;
+			if (RaceTrack.segmentAngles[_seg] == -1) _seg = 0;
 			// There is no turn while the error to the marker is within turnRate/2048 steps, e.g. 5
 			// for 10854. Above speed 3072 the brake bit is added.
 			int angleError = (markerAngle() - angle) / 1024;
@@ -298,9 +298,9 @@ public class Racer {
 
 	void updateDrive() {
 		if (track.x >= 0 && track.x < 3 && finished == 0
-		      && RaceTrack.agents[6 + racerIndex].state != 10) {
+		      && track.opponents[6 + racerIndex].state != 10) {
 			GameCanvas.reset(0);
-			RaceTrack.agents[6 + racerIndex].resetTo(this);
+			track.opponents[6 + racerIndex].resetTo(this);
 			// Recovery: height rises 1800 a tick up to 16000 with angle set to the segment
 			// direction, then posX/posY step toward the target.
 			height = height - 0x4650;
@@ -313,7 +313,7 @@ public class Racer {
 			moving = 1;
 			height += 1800;
 			verticalSpeed = 0;
-			angle = 1024 * RaceTrack.angleTable[segment];
+			angle = 1024 * RaceTrack.segmentAngles[segment];
 		} else {
 			// Steps of 4096 against a ±2048 window always land inside it, so the approach cannot
 			// oscillate.
@@ -351,8 +351,8 @@ public class Racer {
 	}
 
 	public void loadMarker() {
-		markerX = RaceTrack.markerTable[segment * 2 + 0];
-		markerY = RaceTrack.markerTable[segment * 2 + 1];
+		markerX = RaceTrack.checkpoints[segment * 2 + 0];
+		markerY = RaceTrack.checkpoints[segment * 2 + 1];
 	}
 
 	/**
@@ -360,9 +360,9 @@ public class Racer {
 	 * angleTo.
 	 */
 	int markerAngle() {
-		return 1024 * RaceTrack.angleTo(
-		    (markerX - (posX - RaceTrack.trackOriginX)) / 1024,
-		    (markerY - (posY - RaceTrack.trackOriginY)) / 1024);
+		return 1024 * RaceTrack.angleOf(
+		    (markerX - (posX - RaceTrack.startX)) / 1024,
+		    (markerY - (posY - RaceTrack.startY)) / 1024);
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class Racer {
 		velocityX = 0;
 		velocityY = 0;
 		spinAngle = angle / 1024;
-		heading = 128 + RaceTrack.angleTable[segment] / 1024 & 0x1ff;
+		heading = 128 + RaceTrack.segmentAngles[segment] & 0x1ff;
 	}
 
 	public void spin() {
