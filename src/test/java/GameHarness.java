@@ -21,7 +21,7 @@ class GameHarness {
             return;
         }
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "176", "208",
+        Headless.main(new String[] {"--appclassloader", "system", "--device", "nokia176x208/device.xml",
             "--propertiesjad", "target/popeye-kart.jad", "Popeye"});
         midlet = (Popeye) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
