@@ -41,6 +41,7 @@ public class RaceTrack {
     int lightTimer, flashTimer, raceState, startDelay, placedCount, leaderSlot;
     // The status flag under the racer being stepped.
     int x;
+    // LevelMap keeps the path's join segment here, and the status map's width and height.
     int segmentIndex, segmentCount, startSegment;
     private LevelMap map;
 

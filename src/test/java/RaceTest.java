@@ -81,6 +81,14 @@ public class RaceTest {
         return p;
     }
 
+    /** Steps r over the line at point 0 from the last segment of the given lap. */
+    static void crossLine(Racer r, int lap, int last) {
+        r.gear = (byte) lap;
+        r.segment = last;
+        put(r, w.trackX(0) / 1024, w.trackY(0) / 1024);
+        steps(1);
+    }
+
     static void fire() {
         GameCanvas.keyMask = 16;
         steps(1);
@@ -334,23 +342,15 @@ public class RaceTest {
             last++;
         }
         Racer rival = RaceTrack.racers[2];
-        rival.segment = last;
-        put(rival, w.trackX(0) / 1024, w.trackY(0) / 1024);
-        steps(1);
+        crossLine(rival, 0, last);
         assertEquals(0, rival.segment);
         assertEquals(1, rival.gear);
-        rival.gear = RaceTrack.LAPS - 1;
-        rival.segment = last;
-        put(rival, w.trackX(0) / 1024, w.trackY(0) / 1024);
-        steps(1);
+        crossLine(rival, RaceTrack.LAPS - 1, last);
         assertEquals(1, w.placedCount);
         assertEquals(2, RaceTrack.finishOrder[0]);
         assertEquals(0, w.startDelay);
         assertEquals(0, rival.tilt);
-        player.gear = RaceTrack.LAPS - 1;
-        player.segment = last;
-        put(player, w.trackX(0) / 1024, w.trackY(0) / 1024);
-        steps(1);
+        crossLine(player, RaceTrack.LAPS - 1, last);
         assertEquals(2, w.placedCount);
         assertEquals(0, RaceTrack.finishOrder[1]);
         assertEquals(50, w.startDelay);
