@@ -44,6 +44,7 @@ public class RaceTrack {
     // LevelMap keeps the path's join segment here, and the status map's width and height.
     int segmentIndex, segmentCount, startSegment;
     private LevelMap map;
+    private int[] key = new int[4];
 
     /** The load step that needs a Graphics: the racers and their sprites. */
     void drawBackdrop(Graphics g) {
@@ -246,7 +247,6 @@ public class RaceTrack {
 
     /** Running order: placed racers first, then by lap, segment and distance along it. */
     void order() {
-        int[] key = new int[4];
         int i, j;
         for (i = 0; i < 4; i++) {
             Racer r = racers[i];
