@@ -48,7 +48,7 @@ public class KartAi {
         state = 8;
         racer.behavior = null;
         racer.role = 0;
-        // Head for the marker after the racer's segment; a -1 entry in markerTable ends the list,
+        // Head for the marker after the racer's segment; a -1 entry in segmentAngles ends the list,
         // so the index wraps to marker 0.
         trackIndex = (byte) (racer.segment + 1);
         if (RaceTrack.segmentAngles[trackIndex] == -1) {

@@ -357,7 +357,7 @@ public class Racer {
 
 	/**
 	 * Position is made track-relative like the marker, and /1024 takes both to whole units before
-	 * angleTo.
+	 * angleOf.
 	 */
 	int markerAngle() {
 		return 1024 * RaceTrack.angleOf(
