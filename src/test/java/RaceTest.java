@@ -89,6 +89,16 @@ public class RaceTest {
         steps(1);
     }
 
+    /** A new race in which the player collects the given choice, holds it as role, and fires it. */
+    static KartAi useItem(int choice, int role) {
+        newRace(0);
+        KartAi p = collect(choice);
+        assertEquals(role, player.role);
+        assertEquals(p, player.behavior);
+        fire();
+        return p;
+    }
+
     static void fire() {
         GameCanvas.keyMask = 16;
         steps(1);
@@ -217,13 +227,9 @@ public class RaceTest {
 
     @Test
     public void pickupsGiveItemsThatWorkAndComeBack() {
-        newRace(0);
         Racer rival = RaceTrack.racers[1];
         // the cruising item chases along the track and spins the first racer it meets
-        KartAi p = collect(0);
-        assertEquals(2, player.role);
-        assertEquals(p, player.behavior);
-        fire();
+        KartAi p = useItem(0, 2);
         assertEquals(8, p.state);
         assertEquals(0, player.role);
         int target = w.next(w.next(player.segment));
@@ -241,10 +247,7 @@ public class RaceTest {
         assertEquals(p.homeX, p.posX);
         assertEquals(0, p.spriteFrame);
         // the dropped item spares everyone for 50 ticks, then spins whoever touches it
-        newRace(0);
-        p = collect(1);
-        assertEquals(3, player.role);
-        fire();
+        p = useItem(1, 3);
         assertEquals(7, p.state);
         Racer other = RaceTrack.racers[2];
         for (int t = 0; t < 49; t++) {
@@ -261,18 +264,12 @@ public class RaceTest {
         assertTrue(other.spinTicks != 0);
         assertEquals(0, p.state);
         // the two speed-ups: from rest, a tick gives three or four times the push
-        newRace(0);
-        p = collect(2);
-        assertEquals(4, player.role);
-        fire();
+        p = useItem(2, 4);
         assertEquals(80, player.turnTicks);
         put(player, p.homeX / 1024, p.homeY / 1024);
         steps(1);
         assertEquals(4 * player.gripLimit, player.distance, 2);
-        newRace(0);
-        p = collect(3);
-        assertEquals(5, player.role);
-        fire();
+        p = useItem(3, 5);
         assertEquals(50, player.boostTicks);
         put(player, p.homeX / 1024, p.homeY / 1024);
         steps(1);
