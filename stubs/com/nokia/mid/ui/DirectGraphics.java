@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Image;
 public class DirectGraphics {
 
     private final Graphics g;
+    // Kept between calls: the game draws its whole floor through drawPixels every frame.
+    private static int[] buffer = new int[0];
 
     DirectGraphics(Graphics g) {
         this.g = g;
@@ -24,7 +26,10 @@ public class DirectGraphics {
         if (width <= 0 || height <= 0) {
             return;
         }
-        int[] rgb = new int[width * height];
+        if (buffer.length < width * height) {
+            buffer = new int[width * height];
+        }
+        int[] rgb = buffer;
         for (int row = 0; row < height; row++) {
             for (int column = 0; column < width; column++) {
                 int argb = toRgb(pixels[offset + row * scanlength + column], format);
