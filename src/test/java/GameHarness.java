@@ -22,7 +22,7 @@ class GameHarness {
         }
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "--device", "nokia176x208/device.xml",
-            "--propertiesjad", "target/popeye-kart.jad", "Popeye"});
+            "--propertiesjad", "target/kart.jad", "Popeye"});
         midlet = (Popeye) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
         canvas.stopRunning();
