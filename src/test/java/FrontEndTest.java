@@ -258,6 +258,9 @@ public class FrontEndTest {
         onScreen(10);
         assertEquals(11, GameScreen.screen);
         assertTrue(screens.text.endsWith("v1.0.0"));
+        // the version comes from the suite's JAD, which names the suite plainly
+        assertEquals("Kart racing", GameHarness.midlet.getAppProperty("MIDlet-Name"));
+        assertEquals("kart.jar", GameHarness.midlet.getAppProperty("MIDlet-Jar-URL"));
         GameHarness.frame();
         assertTrue(screens.textHeight > 192);
         menuKey(Canvas.DOWN);
