@@ -147,6 +147,12 @@ public class RaceTest {
         assertNotEquals(x, p.posX);
         assertEquals(p.posX, Floor.depthOffset);
         assertEquals(p.posY, Floor.state);
+        // a collected item shows in the HUD from the next frame on
+        KartAi item = w.opponents[0];
+        nextChoice(0);
+        put(p, item.homeX / 1024, item.homeY / 1024);
+        GameHarness.frames(2);
+        assertEquals(2, p.role);
     }
 
     @Test
