@@ -734,7 +734,7 @@ int drawWrappedText(Graphics g,String t, int offset,int maxWidth,int colour) {
         g.setColor(0x000000);
         g.fillRoundRect(20, 52, game.screenWidth - 40, 104, 10, 10);
         g.setColor(0xFFFFFF);
-        g.fillRoundRect(22, 54, game.screenWidth - 36, 100, 10, 10);
+        g.fillRoundRect(22, 54, game.screenWidth - 44, 100, 10, 10);
         g.setColor(0x000000);
 
         g.drawString(Language.strings[Language.TEXT_EXTRA], 88, 100, Graphics.HCENTER | Graphics.BOTTOM);
