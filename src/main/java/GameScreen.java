@@ -1268,12 +1268,14 @@ int drawWrappedText(Graphics g,String t, int offset,int maxWidth,int colour) {
             {
                     needsRedraw=1;
                     scrollY-=(2+lineHeight);	    
+                    GameCanvas.keyMask = 0x00;
             }
 	   if ((scrollY < 0) && (isPressed(GameCanvas.UP_PRESSED)))
 	   {
                 needsRedraw=1;
                     scrollY+=(2+lineHeight);
 		    if (scrollY > 0) scrollY=0;
+                    GameCanvas.keyMask = 0x00;
                  
 	    }
 
