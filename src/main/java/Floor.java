@@ -198,6 +198,9 @@ public class Floor {
 			} while (nextByte != -1);
 
 		} catch (Exception _ex) {}
+		try {
+			stream.close();
+		} catch (Exception _ex) {}
 	}
 
 	/**

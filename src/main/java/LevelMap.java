@@ -280,6 +280,10 @@ public class LevelMap {
             }
         } catch (Exception e) {
         }
+        try {
+            stream.close();
+        } catch (Exception e) {
+        }
 
         Floor.fillIndex = this.stage;
         Floor.mapWidth = firstByte;
@@ -304,6 +308,10 @@ public class LevelMap {
                 // keep their old values. Example: byte 1 on level 3 stores 5.
                 RaceTrack.statusFlags[position++] = statusCodes[(byte) read];
             }
+        } catch (Exception e) {
+        }
+        try {
+            stream.close();
         } catch (Exception e) {
         }
 

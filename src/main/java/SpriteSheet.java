@@ -85,6 +85,11 @@ public class SpriteSheet {
         } catch (Exception ex) {
             // A read error leaves frame allocated but only partly filled.
             return;
+        } finally {
+            try {
+                s.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
