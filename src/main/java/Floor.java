@@ -61,7 +61,7 @@ public class Floor {
 		int yword = 0;
 		int xbyte = 0;
 		int ybyte = 0;
-		int lastIndex = 0;
+		int lastIndex = -1;
 		int lastTile = -1;
 		int lastPal = -1;
 		// Floor rows start at horizon + 41. Since _z runs from horizon to 79, that is 80 - horizon
