@@ -28,7 +28,7 @@ public class GameScreen {
     static byte[] unlocked = new byte[5];
     int[] scores;
     static int cursor = 0;
-    String title;
+    String backLabel;
     String continueLabel;
     String selectLabel;
     String yesLabel;
@@ -187,7 +187,7 @@ public class GameScreen {
     GameScreen(GameCanvas g) {
         int i = -1;
 
-        title = "MAIN MENU";
+        backLabel = "MAIN MENU";
         continueLabel = "CONTINUE";
         selectLabel = "SELECT";
         yesLabel = "YES";
@@ -359,17 +359,17 @@ public class GameScreen {
 int loadHelpText(Graphics g,String file,int offset,int width,int colour) {
 
             if (file.equals(helpFiles[0])) {
-                textBuffer = Language.strings[Language.TEXT_END].getBytes();
+                textBuffer = Language.strings[Language.TEXT_HELP_PAGE_1].getBytes();
 
                
             } else if (file.equals(helpFiles[1])) {
-                textBuffer = Language.strings[Language.TEXT_KEYS].getBytes();
+                textBuffer = Language.strings[Language.TEXT_HELP_PAGE_2].getBytes();
 
             } else if (file.equals(helpFiles[2])) {
-                textBuffer = Language.strings[Language.TEXT_EASY].getBytes();
+                textBuffer = Language.strings[Language.TEXT_HELP_PAGE_3].getBytes();
 
             } else if (file.equals(helpFiles[3])) {
-                textBuffer = Language.strings[Language.TEXT_GO].getBytes();
+                textBuffer = Language.strings[Language.TEXT_HELP_PAGE_4].getBytes();
 
             } else if (file.equals("about.txt")) {
 
@@ -606,7 +606,7 @@ int drawWrappedText(Graphics g,String t, int offset,int maxWidth,int colour) {
         } else if (currentY > targetY) {
                 currentY -= 8;
       }
-        String leftKey= Language.getString(Language.TEXT_PLAYER_LABEL);
+        String leftKey= Language.getString(Language.TEXT_SELECT);
         String rightKey= Language.exitLabels[game.selectedIndex];
         
         drawSoftKeys(g,leftKey,rightKey);
@@ -737,8 +737,8 @@ int drawWrappedText(Graphics g,String t, int offset,int maxWidth,int colour) {
         g.fillRoundRect(22, 54, game.screenWidth - 44, 100, 10, 10);
         g.setColor(0x000000);
 
-        g.drawString(Language.strings[Language.TEXT_EXTRA], 88, 100, Graphics.HCENTER | Graphics.BOTTOM);
-        g.drawString(Language.strings[Language.TEXT_CANCEL], 88, 104, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(Language.strings[Language.TEXT_GAME_PAUSED], 88, 100, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString(Language.strings[Language.TEXT_PRESS_ANY_KEY], 88, 104, Graphics.HCENTER | Graphics.TOP);
 
         // Any key closes the popup.
         if (GameCanvas.keyMask != 0) {
@@ -762,12 +762,12 @@ int drawWrappedText(Graphics g,String t, int offset,int maxWidth,int colour) {
 
 
         //title
-        int tempW = font.stringWidth(Language.strings[Language.TEXT_NAME]);
-        drawOutlinedText(g, Language.strings[Language.TEXT_NAME], game.screenWidth / 2 - tempW / 2, 8, 0xFF0000);
+        int tempW = font.stringWidth(Language.strings[Language.TEXT_CHOOSE_DRIVER]);
+        drawOutlinedText(g, Language.strings[Language.TEXT_CHOOSE_DRIVER], game.screenWidth / 2 - tempW / 2, 8, 0xFF0000);
 
 
         //soft keys
-        drawSoftKeys(g, selectLabel,title);
+        drawSoftKeys(g, selectLabel,backLabel);
 
         
         animTick++;
@@ -943,7 +943,7 @@ int drawWrappedText(Graphics g,String t, int offset,int maxWidth,int colour) {
                         res_x = 98;
                         GameCanvas.drawText(g, new StringBuffer().
                                 append(scores[rankOrder[i]]).append(" ").
-                                append(Language.strings[Language.TEXT_LAP]).
+                                append(Language.strings[Language.TEXT_OPTIONS]).
                                 toString(), res_x, res_y, 0xFFFF80);
 
                     }
@@ -957,7 +957,7 @@ int drawWrappedText(Graphics g,String t, int offset,int maxWidth,int colour) {
 
             
                 //continue button              
-                drawSoftKeys(g,continueLabel,title);
+                drawSoftKeys(g,continueLabel,backLabel);
                 if (isPressed(GameCanvas.SOFTKEY1_PRESSED)) {
                     game.gameState = 6;
                     GameCanvas.keyMask=0x00;
@@ -1012,8 +1012,8 @@ int drawWrappedText(Graphics g,String t, int offset,int maxWidth,int colour) {
 
                 //title
                 GameCanvas.resetClip(g);
-                int tempW = font.stringWidth(Language.strings[Language.TEXT_FINISH]);
-                drawOutlinedText(g, Language.strings[Language.TEXT_FINISH], game.screenWidth / 2 - tempW / 2, 8, 0xFF0000);
+                int tempW = font.stringWidth(Language.strings[Language.TEXT_PAUSED]);
+                drawOutlinedText(g, Language.strings[Language.TEXT_PAUSED], game.screenWidth / 2 - tempW / 2, 8, 0xFF0000);
 
 
                 GameCanvas.setClipRect(g, 0, 0, 176, 208);
@@ -1023,11 +1023,11 @@ int drawWrappedText(Graphics g,String t, int offset,int maxWidth,int colour) {
 
 
                 if (cursor==0) {
-                            drawOutlinedText(g, Language.strings[Language.TEXT_HELP], 70, 90, 0xFF0000);
-                            drawOutlinedText(g, Language.strings[Language.TEXT_ZONE], 70, 130, 0x999999);
+                            drawOutlinedText(g, Language.strings[Language.TEXT_CONTINUE], 70, 90, 0xFF0000);
+                            drawOutlinedText(g, Language.strings[Language.TEXT_QUIT], 70, 130, 0x999999);
                 } else {
-                            drawOutlinedText(g, Language.strings[Language.TEXT_HELP], 70, 90, 0x999999);
-                            drawOutlinedText(g, Language.strings[Language.TEXT_ZONE], 70, 130, 0xFF0000);
+                            drawOutlinedText(g, Language.strings[Language.TEXT_CONTINUE], 70, 90, 0x999999);
+                            drawOutlinedText(g, Language.strings[Language.TEXT_QUIT], 70, 130, 0xFF0000);
                 }
 
                 if (isPressed(GameCanvas.SOFTKEY1_PRESSED)) {
@@ -1088,8 +1088,8 @@ int drawWrappedText(Graphics g,String t, int offset,int maxWidth,int colour) {
 
             //draw title
             GameCanvas.resetClip(g);
-            int tempW = font.stringWidth(Language.strings[Language.TEXT_BACK]);
-            drawOutlinedText(g, Language.strings[Language.TEXT_BACK], game.screenWidth / 2 - tempW / 2, 7, 0xFF0000);
+            int tempW = font.stringWidth(Language.strings[Language.TEXT_HELP]);
+            drawOutlinedText(g, Language.strings[Language.TEXT_HELP], game.screenWidth / 2 - tempW / 2, 7, 0xFF0000);
 
 	    
 	    GameCanvas.setClipRect(g,16,36,144,144); 
@@ -1104,7 +1104,7 @@ int drawWrappedText(Graphics g,String t, int offset,int maxWidth,int colour) {
                 drawLeftPointer(g, 0,104);
                 drawRightPointer(g,158,104);
 
-            drawSoftKeys(g, "",title);
+            drawSoftKeys(g, "",backLabel);
 	}
     
 
@@ -1242,8 +1242,8 @@ int drawWrappedText(Graphics g,String t, int offset,int maxWidth,int colour) {
 
             //draw title
             GameCanvas.resetClip(g);
-            int tempW = font.stringWidth(Language.strings[Language.TEXT_ORDER]);
-            drawOutlinedText(g, Language.strings[Language.TEXT_ORDER], game.screenWidth / 2 - tempW / 2, 8, 0xFF0000);
+            int tempW = font.stringWidth(Language.strings[Language.TEXT_ABOUT]);
+            drawOutlinedText(g, Language.strings[Language.TEXT_ABOUT], game.screenWidth / 2 - tempW / 2, 8, 0xFF0000);
 
 
 
@@ -1258,7 +1258,7 @@ int drawWrappedText(Graphics g,String t, int offset,int maxWidth,int colour) {
                   drawBottomPointer(g,88,180);
             }
 
-            drawSoftKeys(g, "",title);
+            drawSoftKeys(g, "",backLabel);
 
 	}
 
@@ -1305,11 +1305,11 @@ int drawWrappedText(Graphics g,String t, int offset,int maxWidth,int colour) {
         //draw background
         drawBackground(g,1);        
 
-        int tempW = font.stringWidth(Language.strings[Language.TEXT_KART]);
-        drawOutlinedText(g, Language.strings[Language.TEXT_KART], game.screenWidth / 2 - tempW / 2, 8, 0xFF0000);
+        int tempW = font.stringWidth(Language.strings[Language.TEXT_CHOOSE_TRACK]);
+        drawOutlinedText(g, Language.strings[Language.TEXT_CHOOSE_TRACK], game.screenWidth / 2 - tempW / 2, 8, 0xFF0000);
 
         //soft keys
-        drawSoftKeys(g,selectLabel,title);
+        drawSoftKeys(g,selectLabel,backLabel);
         
         //interact
         for (int i = 0; i < locationNames.length; i++) {
@@ -1419,8 +1419,8 @@ void updateConfirm(Graphics g)
 	  
             GameCanvas.resetClip(g);           
               
-                int tempW = font.stringWidth(Language.strings[Language.TEXT_ZONE]);
-                drawOutlinedText(g, Language.strings[Language.TEXT_ZONE], (game.screenWidth / 2) - tempW / 2, 80, 0xFFFF00);
+                int tempW = font.stringWidth(Language.strings[Language.TEXT_QUIT]);
+                drawOutlinedText(g, Language.strings[Language.TEXT_QUIT], (game.screenWidth / 2) - tempW / 2, 80, 0xFFFF00);
 
                 drawSoftKeys(g, yesLabel, noLabel);
 	   
@@ -1549,7 +1549,7 @@ public void drawLogoSplash(Graphics graphics,boolean useDefaultLogo) {
        
 
         
-           GameCanvas.drawText(g, Language.strings[Language.TEXT_YES], 20, 194, 0xFFFFFF);
+           GameCanvas.drawText(g, Language.strings[Language.TEXT_LOADING], 20, 194, 0xFFFFFF);
        
     }
 
@@ -1566,20 +1566,20 @@ public void drawLogoSplash(Graphics graphics,boolean useDefaultLogo) {
         drawBackground(g,1);
 
         GameCanvas.resetClip(g);           
-        int tempW = font.stringWidth(Language.strings[Language.TEXT_LEVEL]);
-        drawOutlinedText(g, Language.strings[Language.TEXT_LEVEL], game.screenWidth / 2 - tempW / 2, 8, 0xFF0000);
+        int tempW = font.stringWidth(Language.strings[Language.TEXT_OPTIONS_TITLE]);
+        drawOutlinedText(g, Language.strings[Language.TEXT_OPTIONS_TITLE], game.screenWidth / 2 - tempW / 2, 8, 0xFF0000);
 
 
         //soft keys
-        drawSoftKeys(g, selectLabel,title);
+        drawSoftKeys(g, selectLabel,backLabel);
 
         cursor=0;
 
 
         GameCanvas.resetClip(g);
         //Show sound options
-        p=110-font.stringWidth(Language.strings[Language.TEXT_WIN]);
-        drawOutlinedText(g, Language.strings[Language.TEXT_WIN],p,87, 0xFFFF00);
+        p=110-font.stringWidth(Language.strings[Language.TEXT_SOUND]);
+        drawOutlinedText(g, Language.strings[Language.TEXT_SOUND],p,87, 0xFFFF00);
         
         GameCanvas.setClipRect(g,117,74,37,37);
         // Image 19 holds two 37 px cells; sound off shifts it left by 37 to show the second one.

@@ -9,39 +9,39 @@ public class Language {
     /**
      * Shares index 0 with TEXT_EMPTY, so both name the first record.
      */
-    public static int TEXT_PLAYER_LABEL = 0;
-    public static int TEXT_COUNT = 1;
-    public static int TEXT_ORDER = 2;
-    public static int TEXT_NAME = 3;
+    public static int TEXT_SELECT = 0;
+    public static int TEXT_EXIT = 1;
+    public static int TEXT_ABOUT = 2;
+    public static int TEXT_CHOOSE_DRIVER = 3;
     public static int TEXT_DONE = 4;
-    public static int TEXT_BACK = 5;
-    public static int TEXT_LAP = 6;
-    public static int TEXT_FINISH = 7;
+    public static int TEXT_HELP = 5;
+    public static int TEXT_OPTIONS = 6;
+    public static int TEXT_PAUSED = 7;
     public static int TEXT_VOLUME = 8;
-    public static int TEXT_WIN = 9;
-    public static int TEXT_ZONE = 10;
+    public static int TEXT_SOUND = 9;
+    public static int TEXT_QUIT = 10;
     public static int TEXT_AUTHOR = 11;
-    public static int TEXT_KART = 12;
-    public static int TEXT_ITEM = 13;
-    public static int TEXT_HELP = 14;
-    public static int TEXT_GAME = 15;
-    public static int TEXT_FULL = 16;
-    public static int TEXT_SELECT = 17;
-    public static int TEXT_DIFFICULTY = 18;
-    public static int TEXT_QUIT = 19;
-    public static int TEXT_USE = 20;
+    public static int TEXT_CHOOSE_TRACK = 12;
+    public static int TEXT_BACK = 13;
+    public static int TEXT_CONTINUE = 14;
+    public static int TEXT_YES = 15;
+    public static int TEXT_NO = 16;
+    public static int TEXT_PLAY = 17;
+    public static int TEXT_DOCK = 18;
+    public static int TEXT_CITY = 19;
+    public static int TEXT_BEACH = 20;
     public static int TEXT_INFO = 21;
     public static int TEXT_JUMP = 22;
-    public static int TEXT_EXTRA = 23;
-    public static int TEXT_CANCEL = 24;
-    public static int TEXT_KEYS = 25;
-    public static int TEXT_END = 26;
-    public static int TEXT_EASY = 27;
-    public static int TEXT_GO = 28;
+    public static int TEXT_GAME_PAUSED = 23;
+    public static int TEXT_PRESS_ANY_KEY = 24;
+    public static int TEXT_HELP_PAGE_2 = 25;
+    public static int TEXT_HELP_PAGE_1 = 26;
+    public static int TEXT_HELP_PAGE_3 = 27;
+    public static int TEXT_HELP_PAGE_4 = 28;
     public static int TEXT_MENU = 29;
     public static int TEXT_TRACK = 30;
-    public static int TEXT_LEVEL = 31;
-    public static int TEXT_YES = 32;
+    public static int TEXT_OPTIONS_TITLE = 31;
+    public static int TEXT_LOADING = 32;
     /**
      * One slot per index 0 to 32; loadLanguage reads exactly 33 records.
      */
@@ -75,22 +75,22 @@ public class Language {
      * every call so a new language shows up.
      */
     public static void applyLabels(GameScreen g) {
-        g.title = strings[TEXT_ITEM];
-        g.continueLabel = strings[TEXT_HELP];
-        g.selectLabel = strings[TEXT_PLAYER_LABEL];
-        g.yesLabel = strings[TEXT_GAME];
-        g.noLabel = strings[TEXT_FULL];
+        g.backLabel = strings[TEXT_BACK];
+        g.continueLabel = strings[TEXT_CONTINUE];
+        g.selectLabel = strings[TEXT_SELECT];
+        g.yesLabel = strings[TEXT_YES];
+        g.noLabel = strings[TEXT_NO];
         GameScreen.mainMenuItems = new String[]{
-            strings[TEXT_SELECT],
-            strings[TEXT_LAP],
-            strings[TEXT_BACK],
-            strings[TEXT_ORDER],
-            strings[TEXT_COUNT]
+            strings[TEXT_PLAY],
+            strings[TEXT_OPTIONS],
+            strings[TEXT_HELP],
+            strings[TEXT_ABOUT],
+            strings[TEXT_EXIT]
         };
         GameScreen.locationNames = new String[]{
-            strings[TEXT_DIFFICULTY],
-            strings[TEXT_USE],
-            strings[TEXT_QUIT]
+            strings[TEXT_DOCK],
+            strings[TEXT_BEACH],
+            strings[TEXT_CITY]
         };
     }
 
