@@ -70,7 +70,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           serviceRepaints();
           t = System.currentTimeMillis() - t;
 
-           if (gameState == GS_STATE3_PAUSE_INGAME) {
+           if (gameState == GS_RACING) {
             if (t < 80) {
                 Thread.sleep(80 - t);
             } else {
@@ -94,8 +94,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     protected void hideNotify() {
         keyMask = 0;
-        if (gameState == GS_STATE3_PAUSE_INGAME) {
-            gameState = GS_PAUSE_OPTIONS;
+        if (gameState == GS_RACING) {
+            gameState = GS_PAUSE_MENU;
         } else {
             stopMusic();
             GameScreen.soundOn = 0;
@@ -363,10 +363,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 screens = new GameScreen(this);
                 hud = new Floor(g);
                 screens.logoX = 176;
-                gameState = GS_STATE1_INIT;
+                gameState = GS_SPLASH;
                 introFrames = 0;
                 break;
-            case GS_STATE1_INIT:
+            case GS_SPLASH:
                 if (temptime == 0) {
                     temptime = System.
                             currentTimeMillis();}
@@ -435,12 +435,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     screens.startIntro();
                 }
                 break;
-            case GS_RESET_MENU:
+            case GS_MENU:
                 framecount = 0;
                 screens.drawState(g);
                 screens.clearScores();
                 break;
-            case GS_STATE2_INIT_INGAME:
+            case GS_RACE_LOADING:
                 if (screens.showingPopup) {
                     screens.drawPopup(g);
                     return;
@@ -506,7 +506,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             spriteSpeed[i] = (i + 1) * 19 & 0x3f;
                         }
                         hud.row = 0;
-                        gameState = GS_STATE3_PAUSE_INGAME;
+                        gameState = GS_RACING;
                         lastmenuinc = -1;
                         break;
                     default:
@@ -515,11 +515,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 screens.drawLoadingBar(g, framecount, 19, incsnd);
                 framecount++;
                 break;
-            case GS_STATE3_PAUSE_INGAME:
+            case GS_RACING:
                 if ((keyMask & 0x80) == 128) {
                     keyMask = 0;
                     screens.cursor = 0;
-                    gameState = GS_PAUSE_OPTIONS;
+                    gameState = GS_PAUSE_MENU;
                     break;
                 }
                 hud.drawSky(g);
@@ -598,7 +598,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case GS_PAUSE_OPTIONS:
+            case GS_PAUSE_MENU:
                 screens.updateContinueMenu(g);
                 if (gameState == GS_LOADING) {
                     resetCounter();
@@ -607,11 +607,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     gameState = GS_INTRO;
 
                 }
-                if (gameState == GS_STATE3_PAUSE_INGAME) {
+                if (gameState == GS_RACING) {
                     hud.row = 0;
                 }
                 break;
-            case GS_CLEAR_SCREEN:
+            case GS_CHAMPIONSHIP_END:
                 car = screens.getProgress();
                 if ((car == 3 || car == 6 || car == 9) && screens.rankOrder[0] == gamemode) {
                     screens.unlocked[car / 3] = 1;
@@ -622,7 +622,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 gameState = GS_INTRO;
                 playSound(0, true);
                 break;
-            case GS_IDLE_CHECK:
+            case GS_EXIT_SPLASH:
                 if (quitTime == 0) {
                     quitTime = System.
                             currentTimeMillis();
@@ -654,7 +654,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (action == 2) {
-                    gameState = GS_IDLE_CHECK;
+                    gameState = GS_EXIT_SPLASH;
                 }
                 break;
             default:
@@ -1214,16 +1214,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int incsnd = 0;
     boolean paused = false;
     private static final int GS_NONE = 0;
-    private static final int GS_STATE1_INIT = 1;
+    private static final int GS_SPLASH = 1;
     private static final int GS_INTRO = 2;
     private static final int GS_LOADING = 4;
-    private static final int GS_RESET_MENU = 5;
-    private static final int GS_STATE2_INIT_INGAME = 6;
-    private static final int GS_STATE3_PAUSE_INGAME = 7;
+    private static final int GS_MENU = 5;
+    private static final int GS_RACE_LOADING = 6;
+    private static final int GS_RACING = 7;
     private static final int GS_RESULTS = 8;
-    private static final int GS_PAUSE_OPTIONS = 10;
-    private static final int GS_CLEAR_SCREEN = 11;
-    private static final int GS_IDLE_CHECK = 12;
+    private static final int GS_PAUSE_MENU = 10;
+    private static final int GS_CHAMPIONSHIP_END = 11;
+    private static final int GS_EXIT_SPLASH = 12;
     private static final int GS_LANGUAGE_SELECT = 13;
     public static int gameState = GS_NONE;
     int counter = 0;
