@@ -25,8 +25,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean scrollingToEnd = false;
     public boolean scrollingToStart = false;
     public final int noneKey = 0;
-    public final int backKeyCode = -6;
-    public final int selectKeyCode = -7;
+    public final int leftSoftKeyCode = -6;
+    public final int rightSoftKeyCode = -7;
     public final int[] upKeys;
     public final int[] downKeys;
     public final int[] actionKeys;
@@ -53,8 +53,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         fontHeight = menuFont.getHeight();
         upKeys = (new int[] {this.getKeyCode(UP), KEY_NUM2});
         downKeys = (new int[] {this.getKeyCode(DOWN), KEY_NUM8});
-        actionKeys = (new int[] {backKeyCode, this.getKeyCode(FIRE), KEY_NUM5});
-        exitKeys = (new int[] {selectKeyCode});
+        actionKeys = (new int[] {leftSoftKeyCode, this.getKeyCode(FIRE), KEY_NUM5});
+        exitKeys = (new int[] {rightSoftKeyCode});
         initLevel();
         midlet = m;
     }
@@ -516,7 +516,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 framecount++;
                 break;
             case GS_RACING:
-                if ((keyMask & 0x80) == 128) {
+                if ((keyMask & SOFTKEY2_PRESSED) == SOFTKEY2_PRESSED) {
                     keyMask = 0;
                     screens.cursor = 0;
                     gameState = GS_PAUSE_MENU;
@@ -669,16 +669,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyPressed(int keyCode) {
         lastKey = keyCode;
         lastKeyCode = keyCode;
-        if (lastKeyCode == BC_2) {
-            keyMask = 16;
+        if (lastKeyCode == LEFT_SOFT_KEY) {
+            keyMask = SOFTKEY1_PRESSED;
             return;
         }
-        if (lastKeyCode == BC_SOFT2) {
-            keyMask = 128;
+        if (lastKeyCode == RIGHT_SOFT_KEY) {
+            keyMask = SOFTKEY2_PRESSED;
             return;
         }
-        if (lastKeyCode == 53) {
-            keyMask = 16;
+        if (lastKeyCode == KEY_NUM5) {
+            keyMask = SOFTKEY1_PRESSED;
         }
         int i = 0;
         while (keyMap[i][2] != -1) {
@@ -695,19 +695,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         switch (gameAction) {
             case UP:
-                keyMask = 4;
+                keyMask = UP_PRESSED;
                 break;
             case LEFT:
-                keyMask = 1;
+                keyMask = LEFT_PRESSED;
                 break;
             case RIGHT:
-                keyMask = 2;
+                keyMask = RIGHT_PRESSED;
                 break;
             case DOWN:
-                keyMask = 8;
+                keyMask = DOWN_PRESSED;
                 break;
             case FIRE:
-                keyMask = 16;
+                keyMask = SOFTKEY1_PRESSED;
                 break;
             default:
                 break;
@@ -718,16 +718,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyReleased(int keyCode) {
         int releasedAction = getGameAction(keyCode);
         keyMask = 0;
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             keyMask &= 251;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             keyMask &= 247;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             keyMask &= 254;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             keyMask &= 253;
         }
-        if (lastKeyCode == BC_SOFT2) {
+        if (lastKeyCode == RIGHT_SOFT_KEY) {
             keyMask &= 127;
         }
         lastKeyCode = 0;
@@ -1082,7 +1082,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        if (lastKeyCode == 48) {
+        if (lastKeyCode == KEY_NUM0) {
             if (fadetime == 0) {
                 fadetime = 1;
                 hud.frameCount = 0;
@@ -1283,7 +1283,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int dirtypixel;
     int blur = 0;
     private static byte fadetime;
-    private static final byte BC_2 = -6;
-    private static final byte BC_SOFT2 = -7;
-    int[][] keyMap = {{50, UP, 4}, {56, DOWN, 8}, {52, LEFT, 1}, {54, RIGHT, 2}, {0, 0, -1}};
+    private static final byte LEFT_SOFT_KEY = -6;
+    private static final byte RIGHT_SOFT_KEY = -7;
+    int[][] keyMap = {{KEY_NUM2, UP, UP_PRESSED}, {KEY_NUM8, DOWN, DOWN_PRESSED}, {KEY_NUM4, LEFT, LEFT_PRESSED},
+            {KEY_NUM6, RIGHT, RIGHT_PRESSED}, {0, 0, -1}};
 }

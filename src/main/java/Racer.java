@@ -391,8 +391,8 @@ public class Racer {
 	}
 
 	void dispatch() {
-		// Needs key bit 0x10. Roles without a case do nothing.
-		if ((GameCanvas.keyMask & 0x10) != 16) return;
+		// Needs the fire key bit. Roles without a case do nothing.
+		if ((GameCanvas.keyMask & GameCanvas.SOFTKEY1_PRESSED) != GameCanvas.SOFTKEY1_PRESSED) return;
 		if (behavior == null) return;
 		switch (role) {
 		default:
