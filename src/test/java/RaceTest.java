@@ -550,8 +550,8 @@ public class RaceTest {
                 assertEquals(0, Floor.tileMap[(w.trackY(count) >> 15) * Floor.mapWidth + (w.trackX(count) >> 15)]);
                 count++;
             }
-            assertEquals(LevelMap.altShapeTable[race].length, 2 * count);
-            assertEquals(LevelMap.altShapeTable[race][0] * 1024, w.markerX(0));
+            assertEquals(LevelMap.checkpointTable[race].length, 2 * count);
+            assertEquals(LevelMap.checkpointTable[race][0] * 1024, w.markerX(0));
             boolean[] seen = new boolean[6];
             for (int i = 0; i < Floor.mapWidth * Floor.mapHeight; i++) {
                 seen[RaceTrack.statusFlags[i]] = true;
