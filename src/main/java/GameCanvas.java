@@ -775,13 +775,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawActor(Graphics g, Racer r) {
-        long d = r.xPos;
+        long d = r.cameraDepth;
         if (d > 0L) {
             int lastSeg = (int) ((int) (hud.scale * cos(448) / 1024L) / d);
             if (lastSeg >= 124 || lastSeg < hud.horizon) {
                 return;
             }
-            int screenX = r.yPos / scaleTable[lastSeg];
+            int screenX = r.cameraSide / scaleTable[lastSeg];
             int height = (int) ((long) r.height / scaleTable[lastSeg]);
             short scale = scaleTable[lastSeg];
             int w = (int) ((long) r.surface / scaleTable[lastSeg]);
@@ -819,17 +819,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (r.boostTicks != 0) {
                 // alternate the two boost flame sprites
-                r.sprites[depthLookup[facing + rotation]].t2 = playerSprites[r.warning];
+                r.sprites[depthLookup[facing + rotation]].t2 = playerSprites[r.flameFrame];
                 r.sprites[depthLookup[facing + rotation]].x2 = 0;
                 r.sprites[depthLookup[facing + rotation]].y2 = 0;
-                r.warning++;
-                if (r.warning == 2) {
-                    r.warning = 0;
+                r.flameFrame++;
+                if (r.flameFrame == 2) {
+                    r.flameFrame = 0;
                 }
             } else {
                 r.sprites[depthLookup[facing + rotation]].t2 = null;
 
-                r.warning = 0;
+                r.flameFrame = 0;
             }
             if (r.boostTicks == 0 && r.turnTicks == 0) {
                 r.sprites[depthLookup[facing + rotation]].animated = 0;
@@ -918,14 +918,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int xOffset = world.racers[gamemode].role - 1;
             g.drawImage(ImageCache.images[0], 10 - (64 + recoilTable[xOffset]), 36, 0);
         }
-        int teamPlace = (int) (world.racers[gamemode].tilt);
+        int teamPlace = (int) (world.racers[gamemode].place);
         if (teamPlace == world.leaderSlot) {
             teamPlace = (int) (world.leaderSlot) - 1;
         }
         setClipRect(g, 33, 38, 14, 12);
         g.drawImage(ImageCache.images[0], 33 - teamPlace * 16, 38, 0);
         setClipRect(g, 55, 38, 14, 12);
-        g.drawImage(ImageCache.images[0], 55 - (world.racers[gamemode].gear) * 16, 38, 0);
+        g.drawImage(ImageCache.images[0], 55 - (world.racers[gamemode].lap) * 16, 38, 0);
     }
 
     void drawScene(Graphics g, int marker) {

@@ -97,13 +97,13 @@ public class RaceTrack {
             r.angle = r.facing = a * 1024;
             r.velocityX = r.velocityY = r.distance = r.verticalSpeed = 0;
             r.angularVelocity = r.steer = r.height = r.surface = 0;
-            r.segment = r.gear = 0;
-            r.tilt = s;
-            r.rank = r.finished = r.spinTicks = r.boostTicks = r.turnTicks = r.trackSlot = 0;
+            r.segment = r.lap = 0;
+            r.place = s;
+            r.finishPlace = r.recovering = r.spinTicks = r.boostTicks = r.turnTicks = r.pathStep = 0;
             r.behavior = null;
             r.role = 0;
             // the rivals drive at 80 to 100 per cent of their top speed, harder in later races
-            r.speedCap = r.racerIndex == player ? r.maxSpeed : r.maxSpeed * (7 + Racer.rankTable[race]) / 10;
+            r.speedCap = r.racerIndex == player ? r.maxSpeed : r.maxSpeed * (7 + Racer.rivalPace[race]) / 10;
         }
     }
 
@@ -147,7 +147,7 @@ public class RaceTrack {
             x = statusAt(r.posX, r.posY);
             if (r.spinTicks != 0) {
                 r.spin();
-            } else if (x == 1 || r.finished != 0) {
+            } else if (x == 1 || r.recovering != 0) {
                 // water: sink, then the helper lifts the kart back onto the road at its segment
                 r.targetX = trackX(r.segment);
                 r.targetY = trackY(r.segment);
@@ -157,7 +157,7 @@ public class RaceTrack {
                     r.velocityX -= r.velocityX >> 4;
                     r.velocityY -= r.velocityY >> 4;
                 }
-                if (i == playerIndex && r.rank == 0) {
+                if (i == playerIndex && r.finishPlace == 0) {
                     r.steer(GameCanvas.keyMask, r.speedCap);
                     r.dispatch();
                 } else {
@@ -186,7 +186,7 @@ public class RaceTrack {
                     p.spriteFrame = 0;
                     for (j = 0; j < 4; j++) {
                         Racer r = racers[j];
-                        if (p.state == 1 && r.finished == 0 && near(r, p.posX, p.posY, 20)) {
+                        if (p.state == 1 && r.recovering == 0 && near(r, p.posX, p.posY, 20)) {
                             // the player draws an item or a meter fill; a rival knocks it away
                             switch (j == playerIndex ? GameCanvas.nextRandom(0, 5) : 4) {
                                 case 0: p.startHold(r); break;
@@ -218,9 +218,9 @@ public class RaceTrack {
         int n = next(s);
         if (passed(r, trackX(s), trackY(s), trackX(n), trackY(n), segmentLengths[s])) {
             r.segment = n;
-            if (n == 0 && ++r.gear == LAPS && r.rank == 0) {
+            if (n == 0 && ++r.lap == LAPS && r.finishPlace == 0) {
                 finishOrder[placedCount++] = r.racerIndex;
-                r.rank = placedCount;
+                r.finishPlace = placedCount;
                 if (r.racerIndex == playerIndex) {
                     startDelay = 50;
                 }
@@ -228,18 +228,18 @@ public class RaceTrack {
         }
         // a racer on the path reaches its join with the segment there, its lap intact
         if (pathX[0] == -1 || r.segment >= segmentIndex) {
-            r.trackSlot = 0;
-        } else if (r.trackSlot == 0) {
+            r.pathStep = 0;
+        } else if (r.pathStep == 0) {
             if (near(r, pathX[0], pathY[0], pathScales[0] / 1024)) {
-                r.trackSlot = 1;
+                r.pathStep = 1;
             }
         } else {
-            int k = r.trackSlot - 1;
+            int k = r.pathStep - 1;
             if (passed(r, pathX[k], pathY[k], pathX[k + 1], pathY[k + 1], pathLengths[k])) {
-                r.trackSlot++;
+                r.pathStep++;
                 if (pathX[k + 2] == -1) {
                     r.segment = segmentIndex;
-                    r.trackSlot = 0;
+                    r.pathStep = 0;
                 }
             }
         }
@@ -250,13 +250,13 @@ public class RaceTrack {
         int i, j;
         for (i = 0; i < 4; i++) {
             Racer r = racers[i];
-            if (r.rank != 0) {
-                key[i] = Integer.MAX_VALUE - r.rank;
+            if (r.finishPlace != 0) {
+                key[i] = Integer.MAX_VALUE - r.finishPlace;
             } else {
                 int s = r.segment;
                 int n = next(s);
                 int along = dot(r, trackX(s), trackY(s), trackX(n), trackY(n)) / (segmentLengths[s] / 1024 + 1);
-                key[i] = (r.gear * 64 + s) * 2048 + (along < 0 ? 0 : along > 2047 ? 2047 : along);
+                key[i] = (r.lap * 64 + s) * 2048 + (along < 0 ? 0 : along > 2047 ? 2047 : along);
             }
             defaultOrder[i] = i;
         }
@@ -270,11 +270,11 @@ public class RaceTrack {
             }
         }
         for (i = 0; i < 4; i++) {
-            racers[defaultOrder[i]].tilt = i;
+            racers[defaultOrder[i]].place = i;
         }
     }
 
-    /** Each racer's depth in front of the camera (xPos) and its offset across (yPos). */
+    /** Each racer's depth in front of the camera and its offset across it. */
     void tickRacers() {
         int sn = GameCanvas.sin(Floor.marker);
         int cs = GameCanvas.cos(Floor.marker);
@@ -282,8 +282,8 @@ public class RaceTrack {
             Racer r = racers[i];
             long lx = r.posX - Floor.originX;
             long ly = r.posY - Floor.originY;
-            r.xPos = (int) ((lx * sn + ly * cs) >> 10);
-            r.yPos = (int) ((lx * cs - ly * sn) >> 10);
+            r.cameraDepth = (int) ((lx * sn + ly * cs) >> 10);
+            r.cameraSide = (int) ((lx * cs - ly * sn) >> 10);
         }
     }
 

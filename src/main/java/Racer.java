@@ -4,8 +4,8 @@ public class Racer {
 	
 	private RaceTrack track;
 	int racerIndex;
-	static final byte rankTable[] = { 1, 1, 2, 3, 3, 3, 3, 3, 3, 3 };
-	int finished;
+	static final byte rivalPace[] = { 1, 1, 2, 3, 3, 3, 3, 3, 3, 3 };
+	int recovering;
 	private static final int stats[][] = {
       //max,  turn,  accel, grip
 		{19000, 10854, 80, 4700},
@@ -16,21 +16,21 @@ public class Racer {
 	static String names[] = {
 			"popeye", "olive", "brutus", "hamburger"
 		};
-	public int xPos;
-	public int yPos;
+	public int cameraDepth;
+	public int cameraSide;
 	public int lapCount;
 	public CompositeSprite sprites[] = new CompositeSprite[8];
 	int pitch = 0;
-	int warning = 0;
+	int flameFrame = 0;
 	long lastX;
 	long lastY;
-	long tilt;
-	byte gear;
+	long place;
+	byte lap;
 	int spinTicks;
 	int speedCap;
 	int targetX;
 	int targetY;
-	int trackSlot;
+	int pathStep;
 	int slip;
 	int role;
 	KartAi behavior;
@@ -52,7 +52,7 @@ public class Racer {
 	public int gravity;
 	public int surface;
 	int segment;
-	int rank;
+	int finishPlace;
 	private int throttle;
 	public int velocityX;
 	public int velocityY;
@@ -62,9 +62,9 @@ public class Racer {
 	public int height;
 	private int markerX;
 	private int markerY;
-	static final int boostTable[] = { 32 };
-	static final int lapBonus[] = { 2, 3, 1, 0, 4, 2, 4, 5 };
-	static final int lapTurns[] = { 0, 0, 0, 0, 8192, 8192, 0, 0 };
+	static final int cellSize[] = { 32 };
+	static final int cellColumns[] = { 2, 3, 1, 0, 4, 2, 4, 5 };
+	static final int cellMirrored[] = { 0, 0, 0, 0, 8192, 8192, 0, 0 };
 
 	/**
 	 * Converts a 1024-scaled speed to 0..255, e.g. 300000 gives 292, clamped to 255.
@@ -104,8 +104,8 @@ public class Racer {
 			sprites[spriteIndex] = new CompositeSprite();
 			sprites[spriteIndex].loadSprite(canvas,
 					new StringBuffer().append(names[racer]).append("_strip01.spr").toString(),
-					lapBonus[spriteIndex] * boostTable[0], 0,
-					boostTable[0], boostTable[0], 36, lapTurns[spriteIndex]);
+					cellColumns[spriteIndex] * cellSize[0], 0,
+					cellSize[0], cellSize[0], 36, cellMirrored[spriteIndex]);
 			sprites[spriteIndex].setClip(0, 0, 176, 118);
 		}
 		limit = 2048;
@@ -297,14 +297,14 @@ public class Racer {
 	}
 
 	void updateDrive() {
-		if (track.x >= 0 && track.x < 3 && finished == 0
+		if (track.x >= 0 && track.x < 3 && recovering == 0
 		      && track.opponents[6 + racerIndex].state != 10) {
 			GameCanvas.reset(0);
 			track.opponents[6 + racerIndex].resetTo(this);
 			// Recovery: height rises 1800 a tick up to 16000 with angle set to the segment
 			// direction, then posX/posY step toward the target.
 			height = height - 0x4650;
-			finished = 1;
+			recovering = 1;
 		}
 		int moving = 0;
 		angularVelocity = 0;
@@ -339,14 +339,14 @@ public class Racer {
 		if (turn > 0) facing += 2048;
 		if (turn < 0) facing -= 2048;
 		facing &= 0x7ffff;
-		// Once nothing moves, motion is cleared and finished resets so the recovery can trigger
+		// Once nothing moves, motion is cleared and recovering resets so the recovery can trigger
 		// again.
 		if (moving == 0) {
 			distance = velocityX = velocityY = 0;
 			throttle = 0;
 			steer = 0;
 			spinTicks = 0;
-			finished = 0;
+			recovering = 0;
 		}
 	}
 

@@ -83,7 +83,7 @@ public class RaceTest {
 
     /** Steps r over the line at point 0 from the last segment of the given lap. */
     static void crossLine(Racer r, int lap, int last) {
-        r.gear = (byte) lap;
+        r.lap = (byte) lap;
         r.segment = last;
         put(r, w.trackX(0) / 1024, w.trackY(0) / 1024);
         steps(1);
@@ -217,14 +217,14 @@ public class RaceTest {
                 }
             }
             for (int i = 1; i < 4; i++) {
-                assertTrue("race " + race + " racer " + i, RaceTrack.racers[i].gear >= 2);
+                assertTrue("race " + race + " racer " + i, RaceTrack.racers[i].lap >= 2);
             }
         }
         Racer a = RaceTrack.racers[1];
         Racer b = RaceTrack.racers[2];
         put(a, w.trackX(2) / 1024, w.trackY(2) / 1024);
         put(b, w.trackX(2) / 1024 + 4, w.trackY(2) / 1024);
-        a.spinTicks = b.spinTicks = a.finished = b.finished = 0;
+        a.spinTicks = b.spinTicks = a.recovering = b.recovering = 0;
         steps(1);
         long dx = (a.posX - b.posX) / 1024;
         long dy = (a.posY - b.posY) / 1024;
@@ -307,7 +307,7 @@ public class RaceTest {
         put(player, water[0], water[1]);
         KartAi helper = w.opponents[6];
         steps(1);
-        assertEquals(1, player.finished);
+        assertEquals(1, player.recovering);
         assertTrue(player.height < 0);
         assertEquals(10, helper.state);
         assertEquals(11, helper.spriteFrame);
@@ -317,10 +317,10 @@ public class RaceTest {
         assertEquals(-1, helper.spriteFrame);
         assertEquals(6, helper.state);
         int t = 0;
-        while (player.finished != 0 && t++ < 500) {
+        while (player.recovering != 0 && t++ < 500) {
             steps(1);
         }
-        assertEquals(0, player.finished);
+        assertEquals(0, player.recovering);
         assertEquals(0, w.statusAt(player.posX, player.posY));
         assertTrue(Math.abs(player.posX - w.trackX(player.segment)) <= 2048);
         assertTrue(Math.abs(player.posY - w.trackY(player.segment)) <= 2048);
@@ -347,17 +347,17 @@ public class RaceTest {
         Racer rival = RaceTrack.racers[2];
         crossLine(rival, 0, last);
         assertEquals(0, rival.segment);
-        assertEquals(1, rival.gear);
+        assertEquals(1, rival.lap);
         crossLine(rival, RaceTrack.LAPS - 1, last);
         assertEquals(1, w.placedCount);
         assertEquals(2, RaceTrack.finishOrder[0]);
         assertEquals(0, w.startDelay);
-        assertEquals(0, rival.tilt);
+        assertEquals(0, rival.place);
         crossLine(player, RaceTrack.LAPS - 1, last);
         assertEquals(2, w.placedCount);
         assertEquals(0, RaceTrack.finishOrder[1]);
         assertEquals(50, w.startDelay);
-        assertEquals(1, player.tilt);
+        assertEquals(1, player.place);
         // GameCanvas counts the delay down to the results
         GameCanvas.gameState = 7;
         Floor.tick = 2928640L;
@@ -472,27 +472,27 @@ public class RaceTest {
     public void placesFollowLapThenSegmentThenDistanceAlongIt() {
         newRace(0);
         Racer[] r = RaceTrack.racers;
-        r[0].gear = 1;
+        r[0].lap = 1;
         r[0].segment = 0;
-        r[1].gear = 0;
+        r[1].lap = 0;
         r[1].segment = 5;
-        r[2].gear = 0;
-        r[3].gear = 0;
+        r[2].lap = 0;
+        r[3].lap = 0;
         r[2].segment = r[3].segment = 3;
         put(r[2], w.trackX(3) / 1024, w.trackY(3) / 1024);
         r[3].posX = (w.trackX(3) + w.trackX(4)) / 2;
         r[3].posY = (w.trackY(3) + w.trackY(4)) / 2;
         w.order();
-        assertEquals(0, r[0].tilt);
-        assertEquals(1, r[1].tilt);
-        assertEquals(2, r[3].tilt);
-        assertEquals(3, r[2].tilt);
+        assertEquals(0, r[0].place);
+        assertEquals(1, r[1].place);
+        assertEquals(2, r[3].place);
+        assertEquals(3, r[2].place);
         assertEquals(3, RaceTrack.defaultOrder[2]);
         // a placed racer stays ahead of everyone still racing
-        r[2].rank = 1;
+        r[2].finishPlace = 1;
         w.order();
-        assertEquals(0, r[2].tilt);
-        assertEquals(1, r[0].tilt);
+        assertEquals(0, r[2].place);
+        assertEquals(1, r[0].place);
     }
 
     @Test
@@ -504,7 +504,7 @@ public class RaceTest {
             newRace(level);
             assertEquals(join[level - 3], w.segmentIndex);
             Racer r = RaceTrack.racers[1];
-            r.gear = 1;
+            r.lap = 1;
             // find the track segment beside the path's start, then drive the path point by point
             int best = 0;
             long bestD = Long.MAX_VALUE;
@@ -517,7 +517,7 @@ public class RaceTest {
                 }
             }
             r.segment = best;
-            r.trackSlot = 0;
+            r.pathStep = 0;
             for (int k = 0; RaceTrack.pathX[k] != -1; k++) {
                 int n = RaceTrack.pathX[k + 1] == -1 ? k : k + 1;
                 for (int step = 0; step <= 8; step++) {
@@ -527,7 +527,7 @@ public class RaceTest {
                 }
             }
             assertEquals("level " + level, w.segmentIndex, r.segment);
-            assertEquals(1, r.gear);
+            assertEquals(1, r.lap);
         }
     }
 
