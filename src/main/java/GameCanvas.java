@@ -423,7 +423,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case GS_LOADING:
                 screens.drawLogoSplash(g,true);
                 if (introFrames < 51){
-                  drawItem(g, introFrames);
+                  loadStep(g, introFrames);
                   resetClip(g);
                   g.setColor(255, 0, 0);
                   g.fillRect(0, 198, introFrames * 176 / 49, 10);
@@ -935,10 +935,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int i;
         for (i = 0; i < 10; i++) {
-            drawSprite(g, world.opponents[i]);
+            drawSprite(g, world.pickups[i]);
         }
         for (i = 0; i < 5; i++) {
-            drawSprite(g, world.extras[i]);
+            drawSprite(g, world.roadside[i]);
         }
         for (i = 0; i < 4; i++) {
             drawActor(g, world.racers[i]);
@@ -997,7 +997,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         depth2 = (long) (lx * cos(hud.marker) - ly * sin(hud.marker)) >> 10;
         depth2 = depth2 / scaleTable[lastSeg];
         depth = ((long) ai.phase / scaleTable[lastSeg]);
-        drawSprites[nextc] = world.kartSprites[ai.spriteFrame];
+        drawSprites[nextc] = world.objectSprites[ai.spriteFrame];
         drawX[nextc] = ((int) depth2) + 88;
         drawY[nextc] = lastSeg + 41;
         drawDepth[nextc] = (int) depth;
@@ -1118,7 +1118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Loads one resource per call; the first 30 steps are images. */
-    void drawItem(Graphics g, int index) {
+    void loadStep(Graphics g, int index) {
         if (index < 30) {
             ImageCache.loadImage(index, index);
             return;
@@ -1139,10 +1139,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 hud.setTheme(g, 9);
                 break;
             case 4:
-                world.drawBackdrop(g);
+                world.createRacers(g);
                 break;
             case 5:
-                world.initLayers();
+                world.createMap();
                 break;
             case 6:
                 if (drawOrder == null) {
@@ -1156,13 +1156,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 7:
                 for (int i = 0; i < 13; i++) {
-                    world.drawTrackItem(g, world.trackItems[i]);
+                    world.loadObjectSprite(g, world.objectSpriteFiles[i]);
                 }
                 break;
             case 8:
                 for (int i = 0; i < 10; i++) {
-                    if (world.opponents[i] == null) {
-                        world.opponents[i] = new KartAi();
+                    if (world.pickups[i] == null) {
+                        world.pickups[i] = new KartAi();
                     }
                 }
                 break;

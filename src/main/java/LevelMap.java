@@ -313,7 +313,7 @@ public class LevelMap {
 
         // If the status resource cannot be opened, firstByte and secondByte still hold the tile
         // map's width and height, and those values are stored here.
-        this.view.segmentCount = firstByte;
-        this.view.startSegment = secondByte;
+        this.view.statusWidth = firstByte;
+        this.view.statusHeight = secondByte;
     }
 }

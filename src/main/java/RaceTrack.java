@@ -27,48 +27,48 @@ public class RaceTrack {
     static int[] defaultOrder = new int[4];
 
     // 0 to 5 the pickups, 6 to 9 each racer's recovery helper.
-    KartAi[] opponents = new KartAi[10];
+    KartAi[] pickups = new KartAi[10];
     // Roadside objects beside the next segments.
-    KartAi[] extras = new KartAi[5];
-    SpriteSheet[] kartSprites = new SpriteSheet[13];
-    // kartSprites 0 the pickup, 1 to 6 the roadside objects (two a location), 7 the dropped item,
+    KartAi[] roadside = new KartAi[5];
+    SpriteSheet[] objectSprites = new SpriteSheet[13];
+    // objectSprites 0 the pickup, 1 to 6 the roadside objects (two a location), 7 the dropped item,
     // 8 and 9 the cruising item, 10 to 12 the recovery flash.
-    String[] trackItems = {
+    String[] objectSpriteFiles = {
         "pickup.spr", "dock1.spr", "dock2.spr", "beach1.spr", "beach2.spr", "city1.spr",
         "city2.spr", "drop.spr", "shot1.spr", "shot2.spr", "flash1.spr", "flash2.spr", "flash3.spr"
     };
     int[] startSlots = new int[4];
     int lightTimer, flashTimer, raceState, startDelay, placedCount, leaderSlot;
     // The status flag under the racer being stepped.
-    int x;
+    int flag;
     // LevelMap keeps the path's join segment here, and the status map's width and height.
-    int segmentIndex, segmentCount, startSegment;
+    int segmentIndex, statusWidth, statusHeight;
     private LevelMap map;
     private int[] key = new int[4];
 
     /** The load step that needs a Graphics: the racers and their sprites. */
-    void drawBackdrop(Graphics g) {
+    void createRacers(Graphics g) {
         for (int i = 0; i < 4; i++) {
             racers[i] = new Racer(g, this, i);
         }
     }
 
-    void initLayers() {
+    void createMap() {
         map = new LevelMap(this);
         for (int i = 0; i < 5; i++) {
-            extras[i] = new KartAi();
+            roadside[i] = new KartAi();
         }
     }
 
-    /** Loads the named sheet into the first free kartSprites slot. */
-    void drawTrackItem(Graphics g, String name) {
+    /** Loads the named sheet into the first free objectSprites slot. */
+    void loadObjectSprite(Graphics g, String name) {
         int i = 0;
-        while (kartSprites[i] != null) {
+        while (objectSprites[i] != null) {
             i++;
         }
-        kartSprites[i] = new SpriteSheet();
-        kartSprites[i].loadSprite(g, name, 0, 0, 24, 24, 0, 0);
-        kartSprites[i].setClip(0, 0, 176, 121);
+        objectSprites[i] = new SpriteSheet();
+        objectSprites[i].loadSprite(g, name, 0, 0, 24, 24, 0, 0);
+        objectSprites[i].setClip(0, 0, 176, 121);
     }
 
     void prepare(int player, int race, int location) {
@@ -114,7 +114,7 @@ public class RaceTrack {
             count++;
         }
         for (int i = 0; i < 10; i++) {
-            KartAi p = opponents[i];
+            KartAi p = pickups[i];
             p.reset();
             p.target = null;
             p.spriteFrame = -1;
@@ -144,16 +144,16 @@ public class RaceTrack {
         int i, j;
         for (i = 0; i < 4; i++) {
             Racer r = racers[i];
-            x = statusAt(r.posX, r.posY);
+            flag = statusAt(r.posX, r.posY);
             if (r.spinTicks != 0) {
                 r.spin();
-            } else if (x == 1 || r.recovering != 0) {
+            } else if (flag == 1 || r.recovering != 0) {
                 // water: sink, then the helper lifts the kart back onto the road at its segment
                 r.targetX = trackX(r.segment);
                 r.targetY = trackY(r.segment);
                 r.updateDrive();
             } else {
-                if ((x & 4) != 0) {
+                if ((flag & 4) != 0) {
                     r.velocityX -= r.velocityX >> 4;
                     r.velocityY -= r.velocityY >> 4;
                 }
@@ -175,7 +175,7 @@ public class RaceTrack {
             }
         }
         for (i = 0; i < 10; i++) {
-            KartAi p = opponents[i];
+            KartAi p = pickups[i];
             switch (p.state) {
                 case 0:
                     if (i < 6) {
@@ -292,7 +292,7 @@ public class RaceTrack {
         int s = playerSegment;
         for (int i = 0; i < 5; i++) {
             s = next(s);
-            KartAi e = extras[i];
+            KartAi e = roadside[i];
             int side = (s & 1) == 0 ? 1 : -1;
             int off = (segmentScales[s] / 1024 + 24) * side;
             int a = segmentAngles[s];
@@ -328,10 +328,10 @@ public class RaceTrack {
     int statusAt(int px, int py) {
         int column = (px - startX) >> 15;
         int row = (py - startY) >> 15;
-        if (column < 0 || row < 0 || column >= segmentCount || row >= startSegment) {
+        if (column < 0 || row < 0 || column >= statusWidth || row >= statusHeight) {
             return 1;
         }
-        return statusFlags[row * segmentCount + column];
+        return statusFlags[row * statusWidth + column];
     }
 
     /** (r - a) . (b - a) in map units. */

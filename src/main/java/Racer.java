@@ -297,10 +297,10 @@ public class Racer {
 	}
 
 	void updateDrive() {
-		if (track.x >= 0 && track.x < 3 && recovering == 0
-		      && track.opponents[6 + racerIndex].state != 10) {
+		if (track.flag >= 0 && track.flag < 3 && recovering == 0
+		      && track.pickups[6 + racerIndex].state != 10) {
 			GameCanvas.reset(0);
-			track.opponents[6 + racerIndex].resetTo(this);
+			track.pickups[6 + racerIndex].resetTo(this);
 			// Recovery: height rises 1800 a tick up to 16000 with angle set to the segment
 			// direction, then posX/posY step toward the target.
 			height = height - 0x4650;

@@ -74,7 +74,7 @@ public class RaceTest {
     }
 
     static KartAi collect(int choice) {
-        KartAi p = w.opponents[0];
+        KartAi p = w.pickups[0];
         nextChoice(choice);
         put(player, p.homeX / 1024, p.homeY / 1024);
         steps(1);
@@ -148,7 +148,7 @@ public class RaceTest {
         assertEquals(p.posX, Floor.depthOffset);
         assertEquals(p.posY, Floor.state);
         // a collected item shows in the HUD from the next frame on
-        KartAi item = w.opponents[0];
+        KartAi item = w.pickups[0];
         nextChoice(0);
         put(p, item.homeX / 1024, item.homeY / 1024);
         GameHarness.frames(2);
@@ -293,7 +293,7 @@ public class RaceTest {
         assertEquals(0, player.spinTicks);
         // a rival only knocks a pickup away
         newRace(0);
-        p = w.opponents[1];
+        p = w.pickups[1];
         put(rival, p.homeX / 1024, p.homeY / 1024);
         steps(1);
         assertEquals(0, p.state);
@@ -305,7 +305,7 @@ public class RaceTest {
         newRace(0);
         int[] water = beside(1);
         put(player, water[0], water[1]);
-        KartAi helper = w.opponents[6];
+        KartAi helper = w.pickups[6];
         steps(1);
         assertEquals(1, player.recovering);
         assertTrue(player.height < 0);
@@ -538,8 +538,8 @@ public class RaceTest {
             newRace(race);
             int location = race / 3;
             assertEquals(location, LevelMap.levelGroup[race]);
-            assertEquals(Floor.mapWidth, w.segmentCount);
-            assertEquals(Floor.mapHeight, w.startSegment);
+            assertEquals(Floor.mapWidth, w.statusWidth);
+            assertEquals(Floor.mapHeight, w.statusHeight);
             assertEquals(2, Floor.fillIndex);
             int count = 0;
             while (RaceTrack.segmentAngles[count] != -1) {
