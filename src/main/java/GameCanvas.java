@@ -831,7 +831,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 r.flameFrame = 0;
             }
-            if (r.boostTicks == 0 && r.turnTicks == 0) {
+            if (r.boostTicks == 0 && r.turboTicks == 0) {
                 r.sprites[depthLookup[facing + rotation]].animated = 0;
             } else {
                 r.sprites[depthLookup[facing + rotation]].animated = 1;
@@ -1029,7 +1029,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void updateFade() {
         switch (fadetime) {
             case 0:
-                if (world.racers[gamemode].boostTicks == 0 && world.racers[gamemode].turnTicks == 0) {
+                if (world.racers[gamemode].boostTicks == 0 && world.racers[gamemode].turboTicks == 0) {
                     blur--;
                     if (blur < 0) {
                         blur = 0;

@@ -76,8 +76,8 @@ public class KartAi {
         idleTimer = 300;
     }
 
-    // Detach from the racer and start its 50-tick timer.
-    void startStun(Racer racer) {
+    // Detach from the racer and start its 50-tick boost.
+    void giveBoost(Racer racer) {
         // Cleared before reset() so the idle kart no longer points at this racer.
         target = null;
         reset();
@@ -86,13 +86,13 @@ public class KartAi {
         racer.boostTicks = 50;
     }
 
-    // Detach from the racer and start its 80-tick timer.
-    void startSpin(Racer racer) {
+    // Detach from the racer and start its 80-tick turbo.
+    void giveTurbo(Racer racer) {
         target = null;
         reset();
         racer.behavior = null;
         racer.role = 0;
-        racer.turnTicks = 80;
+        racer.turboTicks = 80;
     }
 
     // Cruise toward the next track marker, hitting other racers on the way.
@@ -165,7 +165,7 @@ public class KartAi {
 
     // For the player's racer, fill the meter by 4; when it reaches 44,
     // empty it and spin every other racer.
-    void onOvertaken(Racer racer) {
+    void fillMeter(Racer racer) {
         reset();
         if (racer != RaceTrack.racers[RaceTrack.playerIndex]) {
             return;
@@ -188,7 +188,7 @@ public class KartAi {
     }
 
     // Attach to the racer with role 2, unless it already carries one.
-    void startHold(Racer racer) {
+    void holdShell(Racer racer) {
         // A racer carries at most one behavior; if it already has one, this kart goes idle
         // instead.
         if (racer.behavior != null) {
@@ -203,7 +203,7 @@ public class KartAi {
     }
 
     // Attach to the racer with role 3 for 300 ticks, unless it already carries one.
-    void startBoost(Racer racer) {
+    void holdDrop(Racer racer) {
         if (racer.behavior != null) {
             reset();
             return;
@@ -217,7 +217,7 @@ public class KartAi {
     }
 
     // Attach to the racer with role 5, unless it already carries one.
-    void startStumble(Racer racer) {
+    void holdBoost(Racer racer) {
         if (racer.behavior != null) {
             reset();
             return;
@@ -230,7 +230,7 @@ public class KartAi {
     }
 
     // Attach to the racer with role 4, unless it already carries one.
-    void startDrift(Racer racer) {
+    void holdTurbo(Racer racer) {
         if (racer.behavior != null) {
             reset();
             return;
@@ -243,9 +243,9 @@ public class KartAi {
     }
 
     // Step the three-frame flash, then go back to the attached state.
-    void advanceFinishAnim() {
+    void advanceFlash() {
         animFrame++;
-        // resetTo starts at frame 10, so frames 11 and 12 follow, then state 6 with no frame.
+        // startFlash starts at frame 10, so frames 11 and 12 follow, then state 6 with no frame.
         if (animFrame == 3) {
             spriteFrame = -1;
             state = 6;
@@ -254,7 +254,7 @@ public class KartAi {
         }
     }
 
-    void resetTo(Racer racer) {
+    void startFlash(Racer racer) {
         animFrame = 0;
         spriteFrame = 10;
         state = 10;

@@ -99,7 +99,7 @@ public class RaceTrack {
             r.angularVelocity = r.steer = r.height = r.surface = 0;
             r.segment = r.lap = 0;
             r.place = s;
-            r.finishPlace = r.recovering = r.spinTicks = r.boostTicks = r.turnTicks = r.pathStep = 0;
+            r.finishPlace = r.recovering = r.spinTicks = r.boostTicks = r.turboTicks = r.pathStep = 0;
             r.behavior = null;
             r.role = 0;
             // the rivals drive at 80 to 100 per cent of their top speed, harder in later races
@@ -189,11 +189,11 @@ public class RaceTrack {
                         if (p.state == 1 && r.recovering == 0 && near(r, p.posX, p.posY, 20)) {
                             // the player draws an item or a meter fill; a rival knocks it away
                             switch (j == playerIndex ? GameCanvas.nextRandom(0, 5) : 4) {
-                                case 0: p.startHold(r); break;
-                                case 1: p.startBoost(r); break;
-                                case 2: p.startDrift(r); break;
-                                case 3: p.startStumble(r); break;
-                                default: p.onOvertaken(r);
+                                case 0: p.holdShell(r); break;
+                                case 1: p.holdDrop(r); break;
+                                case 2: p.holdTurbo(r); break;
+                                case 3: p.holdBoost(r); break;
+                                default: p.fillMeter(r);
                             }
                         }
                     }
@@ -205,7 +205,7 @@ public class RaceTrack {
                     p.update();
                     break;
                 case 10:
-                    p.advanceFinishAnim();
+                    p.advanceFlash();
                     break;
             }
         }

@@ -35,7 +35,7 @@ public class Racer {
 	int role;
 	KartAi behavior;
 	int boostTicks;
-	int turnTicks;
+	int turboTicks;
 	public int maxSpeed;
 	public int acceleration;
 	public int angle;
@@ -233,17 +233,17 @@ public class Racer {
 				else angle = (RaceTrack.segmentAngles[segment] - 126 & 0x1ff) * 1024;
 			}
 		}
-		// Boost and turn ticks multiply the force, or derive one from the current speed when it
+		// Boost and turbo ticks multiply the force, or derive one from the current speed when it
 		// was 0.
 		if (boostTicks != 0) {
 			throttle *= 3;
 			if (throttle == 0) throttle = 3 * clampByte(distance);
 			boostTicks--;
 		}
-		if (turnTicks != 0) {
+		if (turboTicks != 0) {
 			throttle *= 4;
 			if (throttle == 0) throttle = 4 * clampByte(distance);
-			turnTicks--;
+			turboTicks--;
 		}
 		integrate();
 	}
@@ -300,7 +300,7 @@ public class Racer {
 		if (track.flag >= 0 && track.flag < 3 && recovering == 0
 		      && track.pickups[6 + racerIndex].state != 10) {
 			GameCanvas.reset(0);
-			track.pickups[6 + racerIndex].resetTo(this);
+			track.pickups[6 + racerIndex].startFlash(this);
 			// Recovery: height rises 1800 a tick up to 16000 with angle set to the segment
 			// direction, then posX/posY step toward the target.
 			height = height - 0x4650;
@@ -308,7 +308,7 @@ public class Racer {
 		}
 		int moving = 0;
 		angularVelocity = 0;
-		boostTicks = turnTicks = 0;
+		boostTicks = turboTicks = 0;
 		if (height < 16000) {
 			moving = 1;
 			height += 1800;
@@ -401,10 +401,10 @@ public class Racer {
 			behavior.startBounce(this);
 			break;
 		case 5:
-			behavior.startStun(this);
+			behavior.giveBoost(this);
 			break;
 		case 4:
-			behavior.startSpin(this);
+			behavior.giveTurbo(this);
 			break;
 		case 2:
 			behavior.startCruise(this);

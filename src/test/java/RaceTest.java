@@ -271,7 +271,7 @@ public class RaceTest {
         assertEquals(0, p.state);
         // the two speed-ups: from rest, a tick gives three or four times the push
         p = useItem(2, 4);
-        assertEquals(80, player.turnTicks);
+        assertEquals(80, player.turboTicks);
         put(player, p.homeX / 1024, p.homeY / 1024);
         steps(1);
         assertEquals(4 * player.gripLimit, player.distance, 2);
