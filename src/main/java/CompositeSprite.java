@@ -26,7 +26,7 @@ public class CompositeSprite extends SpriteSheet {
             // Trail copies for c = 1 to 3: 6, 12, 18 pixels lower, z plus 52, 104, 156, blend 1,
             // 1, 2.
             for (int c = 1; c < 4; c++) {
-                drawBlended(x, y + c * 6, yoffset, z + c * 52, GameCanvas.dirtypixel, (c + 1) / 2);
+                drawBlended(x, y + c * 6, yoffset, z + c * 52, GameCanvas.pixelFormat, (c + 1) / 2);
             }
         }
     }

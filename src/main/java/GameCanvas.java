@@ -356,7 +356,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void paintState(Graphics g) {
         dg = DirectUtils.getDirectGraphics(g);
-        dirtypixel = dg.getNativePixelFormat();
+        pixelFormat = dg.getNativePixelFormat();
         switch (gameState) {
             case GS_NONE:
                 world = new RaceTrack();
@@ -367,13 +367,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 introFrames = 0;
                 break;
             case GS_SPLASH:
-                if (temptime == 0) {
-                    temptime = System.
+                if (splashStart == 0) {
+                    splashStart = System.
                             currentTimeMillis();}
                 screens.drawLogoSplash(g,true);
-                dotime = System.
-                        currentTimeMillis() - temptime;
-                if (dotime > 4000) {
+                elapsed = System.
+                        currentTimeMillis() - splashStart;
+                if (elapsed > 4000) {
                     gameState = GS_LANGUAGE_SELECT;
                     try {
                      String languageoverride="NONE";
@@ -448,9 +448,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 switch (framecount) {
                     case 1:
-                        car = screens.getProgress();
+                        race = screens.getProgress();
                         level = screens.getLevel();
-                        gamemode = screens.getSelection();
+                        player = screens.getSelection();
                         hud.tick = 11714560L;
                         fadetime = 0;
                         setScale(11714560L);
@@ -463,16 +463,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // sample the sky colour in the native pixel format
                         g.setColor(0, 168, 255);
                         g.fillRect(0, 0, 10, 10);
-                        dg.getPixels(pixels, 0, 1, 0, 0, 1, 1, dirtypixel);
+                        dg.getPixels(pixels, 0, 1, 0, 0, 1, 1, pixelFormat);
                         break;
                     case 7:
-                        world.prepare(gamemode, car, level);
+                        world.prepare(player, race, level);
                         break;
                     case 8:
-                        world.begin(gamemode, car, level);
+                        world.begin(player, race, level);
                         break;
                     case 9:
-                        world.complete(gamemode, car, level);
+                        world.complete(player, race, level);
                         incsnd = 0;
                         break;
                     case 11:
@@ -482,7 +482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         hud.setHorizon();
                         break;
                     case 13:
-                        hud.marker = world.segmentAngles[world.racers[gamemode].segment];
+                        hud.marker = world.segmentAngles[world.racers[player].segment];
                         break;
                     case 14:
                         setScale(hud.tick);
@@ -490,10 +490,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 16:
                         hud.zoom = 28672;
-                        hud.marker = world.racers[gamemode].angle / 1024;
-                        hud.depthOffset = world.racers[gamemode].posX;
-                        hud.state = world.racers[gamemode].posY;
-                        x = -8;
+                        hud.marker = world.racers[player].angle / 1024;
+                        hud.depthOffset = world.racers[player].posX;
+                        hud.state = world.racers[player].posY;
+                        cameraTurn = -8;
                         break;
                     case 17:
                         hud.fillBackground(pixels[0]);
@@ -507,7 +507,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         hud.row = 0;
                         gameState = GS_RACING;
-                        lastmenuinc = -1;
+                        lastLight = -1;
                         break;
                     default:
                         break;
@@ -526,17 +526,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (hud.tick == 2928640L) {
                     world.stepRace();
                     if (world.raceState == 1) {
-                        hud.marker = world.racers[gamemode].facing / 1024;
-                        hud.depthOffset = world.racers[gamemode].posX;
-                        hud.state = world.racers[gamemode].posY;
+                        hud.marker = world.racers[player].facing / 1024;
+                        hud.depthOffset = world.racers[player].posX;
+                        hud.state = world.racers[player].posY;
                     }
                 } else {
                     if (lastKeyCode == 0) {
-                        if (x != 0) {
-                            hud.marker += x;
+                        if (cameraTurn != 0) {
+                            hud.marker += cameraTurn;
                             hud.marker &= 511;
-                            if (hud.marker == (world.racers[gamemode].angle / 1024)) {
-                                x = 0;
+                            if (hud.marker == (world.racers[player].angle / 1024)) {
+                                cameraTurn = 0;
                             }
                         } else {
                             hud.tick -= 585728L;
@@ -544,34 +544,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             buildScaleTable();
                         }
                     } else {
-                        hud.marker = world.racers[gamemode].angle / 1024;
+                        hud.marker = world.racers[player].angle / 1024;
                         lastKeyCode = 0;
-                        x = 0;
+                        cameraTurn = 0;
                         hud.tick = 2928640L; //full scale
                         setScale(hud.tick);
                         buildScaleTable();
                     }
                 }
                 updateFade();
-                hud.drawFloor(g, hud.depthOffset, hud.state, hud.marker, car);
+                hud.drawFloor(g, hud.depthOffset, hud.state, hud.marker, race);
                 world.tickRacers();
-                drawScene(g, car);
+                drawScene(g, race);
                 if (hud.tick == 2928640L) {
                     if (world.lightTimer != 0) {
                         world.lightTimer--;
                         setClipRect(g, 80, 70, 32, 20);
                         int inc = 2 - world.lightTimer / 12;
-                        if (inc != lastmenuinc) {
+                        if (inc != lastLight) {
                             screens.playSound(5, 1);
-                            lastmenuinc = inc;
+                            lastLight = inc;
                         }
                         g.drawImage(ImageCache.images[3], 80 - inc * 32, 70, 0);
                         world.flashTimer = 24;
 
                     } else {
-                        if (lastmenuinc != 10) {
+                        if (lastLight != 10) {
                             screens.playSound(6, 1);
-                            lastmenuinc = 10;
+                            lastLight = 10;
                         }
                         if (world.flashTimer != 0) {
                             setClipRect(g, 80, 70, 32, 20);
@@ -594,7 +594,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 screens.updateResults(g);
                 if (menuPhase == 0) {
                     menuPhase = 1;
-                    if (gamemode == world.startSlots[0]) {
+                    if (player == world.startSlots[0]) {
                     }
                 }
                 break;
@@ -612,9 +612,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case GS_CHAMPIONSHIP_END:
-                car = screens.getProgress();
-                if ((car == 3 || car == 6 || car == 9) && screens.rankOrder[0] == gamemode) {
-                    screens.unlocked[car / 3] = 1;
+                race = screens.getProgress();
+                if ((race == 3 || race == 6 || race == 9) && screens.rankOrder[0] == player) {
+                    screens.unlocked[race / 3] = 1;
                     if (screens.cheatEnabled != 1) {
                         screens.saveSettings();
                     }
@@ -630,8 +630,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 stopMusic();
                 
                 screens.drawLogoSplash(g,false);
-                dotime = System.currentTimeMillis() - quitTime;
-                if (dotime > 5000) {
+                elapsed = System.currentTimeMillis() - quitTime;
+                if (elapsed > 5000) {
                     midlet.quit();
                 }
                 break;
@@ -786,7 +786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             short scale = scaleTable[lastSeg];
             int w = (int) ((long) r.surface / scaleTable[lastSeg]);
             if (height <= 0) {
-                shadowSprite.drawDarkened(screenX + 88, lastSeg + 41 + 2, w, scale, dirtypixel);
+                shadowSprite.drawDarkened(screenX + 88, lastSeg + 41 + 2, w, scale, pixelFormat);
             }
             int angle;
             if (r.spinTicks != 4) {
@@ -819,7 +819,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (r.boostTicks != 0) {
                 // alternate the two boost flame sprites
-                r.sprites[depthLookup[facing + rotation]].t2 = playerSprites[r.flameFrame];
+                r.sprites[depthLookup[facing + rotation]].t2 = flameSprites[r.flameFrame];
                 r.sprites[depthLookup[facing + rotation]].x2 = 0;
                 r.sprites[depthLookup[facing + rotation]].y2 = 0;
                 r.flameFrame++;
@@ -910,27 +910,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.drawImage(ImageCache.images[1], 3, 8, 0);
 
-        setClipRect(g, 13, 12, hudOffset + 8, 16);
+        setClipRect(g, 13, 12, meter + 8, 16);
         g.drawImage(ImageCache.images[2], 13, 12, 0);
-        if (world.racers[gamemode].role != 0) {
+        if (world.racers[player].role != 0) {
             setClipRect(g, 10, 36, 16, 16);
 
-            int xOffset = world.racers[gamemode].role - 1;
-            g.drawImage(ImageCache.images[0], 10 - (64 + recoilTable[xOffset]), 36, 0);
+            int xOffset = world.racers[player].role - 1;
+            g.drawImage(ImageCache.images[0], 10 - (64 + itemIconOffsets[xOffset]), 36, 0);
         }
-        int teamPlace = (int) (world.racers[gamemode].place);
+        int teamPlace = (int) (world.racers[player].place);
         if (teamPlace == world.leaderSlot) {
             teamPlace = (int) (world.leaderSlot) - 1;
         }
         setClipRect(g, 33, 38, 14, 12);
         g.drawImage(ImageCache.images[0], 33 - teamPlace * 16, 38, 0);
         setClipRect(g, 55, 38, 14, 12);
-        g.drawImage(ImageCache.images[0], 55 - (world.racers[gamemode].lap) * 16, 38, 0);
+        g.drawImage(ImageCache.images[0], 55 - (world.racers[player].lap) * 16, 38, 0);
     }
 
     void drawScene(Graphics g, int marker) {
         drawHud(g);
-        world.prepareDraw(marker, world.racers[gamemode].segment);
+        world.prepareDraw(marker, world.racers[player].segment);
         nextc = 0;
 
         int i;
@@ -1029,7 +1029,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void updateFade() {
         switch (fadetime) {
             case 0:
-                if (world.racers[gamemode].boostTicks == 0 && world.racers[gamemode].turboTicks == 0) {
+                if (world.racers[player].boostTicks == 0 && world.racers[player].turboTicks == 0) {
                     blur--;
                     if (blur < 0) {
                         blur = 0;
@@ -1045,7 +1045,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1: {
                 hud.frameCount++;
-                int jitter = 10 - world.racers[gamemode].height / 2000;
+                int jitter = 10 - world.racers[player].height / 2000;
                 if (jitter > 10) {
                     jitter = 10;
                 }
@@ -1063,7 +1063,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 3: {
                 hud.frameCount--;
-                int dothis = 10 - world.racers[gamemode].height / 2000;
+                int dothis = 10 - world.racers[player].height / 2000;
                 if (dothis > 10) {
                     dothis = 10;
                 }
@@ -1091,8 +1091,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 hud.frameCount = 10;
             }
         }
-        if (fadetime == 2 && world.racers[gamemode].height != 0) {
-            int scaleLevel = world.racers[gamemode].height / 2000;
+        if (fadetime == 2 && world.racers[player].height != 0) {
+            int scaleLevel = world.racers[player].height / 2000;
             if (scaleLevel < 0) {
                 scaleLevel = 0;
             }
@@ -1174,17 +1174,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 10:
-                if (playerSprites[0] == null) {
-                    playerSprites[0] = new SpriteSheet();
-                    playerSprites[0].loadSprite(g, "flame01.spr", 0, 0, 35, 34, 0, 0);
-                    playerSprites[0].setClip(0, 0, 176, 121);
+                if (flameSprites[0] == null) {
+                    flameSprites[0] = new SpriteSheet();
+                    flameSprites[0].loadSprite(g, "flame01.spr", 0, 0, 35, 34, 0, 0);
+                    flameSprites[0].setClip(0, 0, 176, 121);
                 }
                 break;
             case 11:
-                if (playerSprites[1] == null) {
-                    playerSprites[1] = new SpriteSheet();
-                    playerSprites[1].loadSprite(g, "flame02.spr", 0, 0, 35, 34, 0, 0);
-                    playerSprites[1].setClip(0, 0, 176, 121);
+                if (flameSprites[1] == null) {
+                    flameSprites[1] = new SpriteSheet();
+                    flameSprites[1].loadSprite(g, "flame02.spr", 0, 0, 35, 34, 0, 0);
+                    flameSprites[1].setClip(0, 0, 176, 121);
                 }
                 break;
             case 12:
@@ -1206,7 +1206,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         1024
     };
     static int framecount;
-    int x;
+    int cameraTurn;
     static int cameraMarker;
     static int lastKeyCode = 0;
     public static int angley = 0;
@@ -1235,7 +1235,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int lastX = 0, lastY = 0;
     int fire2 = 0;
     static SpriteSheet shadowSprite;
-    static SpriteSheet playerSprites[] = new SpriteSheet[2];
+    static SpriteSheet flameSprites[] = new SpriteSheet[2];
     int lastFrame = -1;
     int currX = 0, currY = 0;
     int touchX = 0, touchY = 0;
@@ -1254,20 +1254,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     byte[] depthLookup = {0, 1, 1, 2, 3, 4, 4, 5, 6, 1, 1, 2, 3, 4, 4, 5, 7, 1, 1, 2, 3, 4, 4, 5};
     Popeye midlet;
     boolean running;
-    private long temptime = 0L;
+    private long splashStart = 0L;
     private long quitTime = 0L;
-    long dotime;
+    long elapsed;
     static int level;
     static int seed;
-    static int hudOffset = 0;
+    static int meter = 0;
     int[] colorTable = {255, 65280, 16711680, 16711935};
     int[] kscoreTable = {};
     int[] multiplycar = {26, 26, 26, 27, 27, 27, 28, 28, 28, 29};
     int[][] valueTable = {};
     String[] soundFiles = {"/4_INTRO", "START", "/4_WIN", "/lose", "/BEEPS", "/BEEPS2"};
     int menuPhase;
-    int lastmenuinc;
-    int recoilTable[] = {0, 16, 32, 48, 64};
+    int lastLight;
+    int itemIconOffsets[] = {0, 16, 32, 48, 64};
     String message = "Nowt";
     int nextc;
     static SpriteSheet drawSprites[];
@@ -1276,11 +1276,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int[] drawDepth;
     static int[] drawScale;
     static char[] drawOrder;
-    static int car;
-    private int gamemode;
+    static int race;
+    private int player;
     short[] scaleTable = new short[125];
     private DirectGraphics dg;
-    static int dirtypixel;
+    static int pixelFormat;
     int blur = 0;
     private static byte fadetime;
     private static final byte LEFT_SOFT_KEY = -6;

@@ -172,13 +172,13 @@ public class KartAi {
         }
         // From 0 the meter is full after 11 calls; the clamp keeps other starting values from
         // passing 44.
-        if (GameCanvas.hudOffset < 44)
-            GameCanvas.hudOffset += 4;
-        if (GameCanvas.hudOffset > 44) {
-            GameCanvas.hudOffset = 44;
+        if (GameCanvas.meter < 44)
+            GameCanvas.meter += 4;
+        if (GameCanvas.meter > 44) {
+            GameCanvas.meter = 44;
         }
-        if (GameCanvas.hudOffset == 44) {
-            GameCanvas.hudOffset = 0;
+        if (GameCanvas.meter == 44) {
+            GameCanvas.meter = 0;
             for (int i = 0; i < 4; i++) {
                 if (RaceTrack.racers[i] != racer) {
                     RaceTrack.racers[i].startSpin();

@@ -132,7 +132,7 @@ public class RaceTrack {
         leaderSlot = 4;
         raceState = 0;
         lightTimer = 35;
-        GameCanvas.hudOffset = 0;
+        GameCanvas.meter = 0;
     }
 
     /** One tick of the race; nobody moves until the start lights are out. */

@@ -25,7 +25,7 @@ public class RaceTest {
     public void reset() {
         GameCanvas.keyMask = 0;
         GameCanvas.lastKeyCode = 0;
-        GameCanvas.hudOffset = 0;
+        GameCanvas.meter = 0;
     }
 
     static void newRace(int race) {
@@ -134,15 +134,15 @@ public class RaceTest {
         while (w.lightTimer != 0) {
             assertEquals(0, w.raceState);
             GameHarness.frame();
-            if (GameHarness.canvas.lastmenuinc != shown) {
-                shown = GameHarness.canvas.lastmenuinc;
+            if (GameHarness.canvas.lastLight != shown) {
+                shown = GameHarness.canvas.lastLight;
                 assertEquals(lights++, shown);
             }
             assertEquals(x, p.posX);
         }
         assertEquals(3, lights);
         GameHarness.frames(10);
-        assertEquals(10, GameHarness.canvas.lastmenuinc);
+        assertEquals(10, GameHarness.canvas.lastLight);
         assertEquals(1, w.raceState);
         assertNotEquals(x, p.posX);
         assertEquals(p.posX, Floor.depthOffset);
@@ -282,11 +282,11 @@ public class RaceTest {
         assertEquals(3 * player.gripLimit, player.distance, 2);
         // a full meter spins every rival
         newRace(0);
-        GameCanvas.hudOffset = 40;
+        GameCanvas.meter = 40;
         p = collect(4);
         assertEquals(0, p.state);
         assertEquals(0, player.role);
-        assertEquals(0, GameCanvas.hudOffset);
+        assertEquals(0, GameCanvas.meter);
         for (int i = 1; i < 4; i++) {
             assertTrue(RaceTrack.racers[i].spinTicks != 0);
         }
