@@ -21,8 +21,8 @@ public class Floor {
 	static short[] frame = new short[21296];
 	static InputStream stream;
 	static int zoom;
-	static int depthOffset = 0;
-	static int state = 0;
+	static int cameraX = 0;
+	static int cameraY = 0;
 	static int level = -1;
 	static int frameCount;
 	static int mapWidth;
@@ -32,7 +32,7 @@ public class Floor {
 	static int horizon;
 	static int originX;
 	static int originY;
-	static int marker;
+	static int cameraAngle;
 	static long tick;
 	static long scale;
 	private static short clearColor;

@@ -482,7 +482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         hud.setHorizon();
                         break;
                     case 13:
-                        hud.marker = world.segmentAngles[world.racers[player].segment];
+                        hud.cameraAngle = world.segmentAngles[world.racers[player].segment];
                         break;
                     case 14:
                         setScale(hud.tick);
@@ -490,9 +490,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 16:
                         hud.zoom = 28672;
-                        hud.marker = world.racers[player].angle / 1024;
-                        hud.depthOffset = world.racers[player].posX;
-                        hud.state = world.racers[player].posY;
+                        hud.cameraAngle = world.racers[player].angle / 1024;
+                        hud.cameraX = world.racers[player].posX;
+                        hud.cameraY = world.racers[player].posY;
                         cameraTurn = -8;
                         break;
                     case 17:
@@ -526,16 +526,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (hud.tick == 2928640L) {
                     world.stepRace();
                     if (world.raceState == 1) {
-                        hud.marker = world.racers[player].facing / 1024;
-                        hud.depthOffset = world.racers[player].posX;
-                        hud.state = world.racers[player].posY;
+                        hud.cameraAngle = world.racers[player].facing / 1024;
+                        hud.cameraX = world.racers[player].posX;
+                        hud.cameraY = world.racers[player].posY;
                     }
                 } else {
                     if (lastKeyCode == 0) {
                         if (cameraTurn != 0) {
-                            hud.marker += cameraTurn;
-                            hud.marker &= 511;
-                            if (hud.marker == (world.racers[player].angle / 1024)) {
+                            hud.cameraAngle += cameraTurn;
+                            hud.cameraAngle &= 511;
+                            if (hud.cameraAngle == (world.racers[player].angle / 1024)) {
                                 cameraTurn = 0;
                             }
                         } else {
@@ -544,7 +544,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             buildScaleTable();
                         }
                     } else {
-                        hud.marker = world.racers[player].angle / 1024;
+                        hud.cameraAngle = world.racers[player].angle / 1024;
                         lastKeyCode = 0;
                         cameraTurn = 0;
                         hud.tick = 2928640L; //full scale
@@ -553,7 +553,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 updateFade();
-                hud.drawFloor(g, hud.depthOffset, hud.state, hud.marker, race);
+                hud.drawFloor(g, hud.cameraX, hud.cameraY, hud.cameraAngle, race);
                 world.tickRacers();
                 drawScene(g, race);
                 if (hud.tick == 2928640L) {
@@ -790,7 +790,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             int angle;
             if (r.spinTicks != 4) {
-                angle = 32 + hud.marker - r.angle / 1024 - r.angularVelocity * 4 & 0x1ff;
+                angle = 32 + hud.cameraAngle - r.angle / 1024 - r.angularVelocity * 4 & 0x1ff;
             } else {
                 angle = r.spinAngle;
             }
@@ -888,12 +888,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawHud(Graphics g) {
-        int marker = hud.marker;
+        int angle = hud.cameraAngle;
         resetClip(g);
         g.setColor(0, 168, 255);
         g.fillRect(0, 0, 176, 113);
 
-        int delta = (cameraMarker - marker) & 511;
+        int delta = (lastCameraAngle - angle) & 511;
         if (delta > 256) {
             delta -= 512;
         }
@@ -906,7 +906,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             spriteOff[i] = spriteOff[i] & 32767;
             g.drawImage(ImageCache.images[4], (spriteOff[i] >> 6) - 128, spriteY[i], 0);
         }
-        cameraMarker = marker;
+        lastCameraAngle = angle;
 
         g.drawImage(ImageCache.images[1], 3, 8, 0);
 
@@ -928,9 +928,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(ImageCache.images[0], 55 - (world.racers[player].lap) * 16, 38, 0);
     }
 
-    void drawScene(Graphics g, int marker) {
+    void drawScene(Graphics g, int race) {
         drawHud(g);
-        world.prepareDraw(marker, world.racers[player].segment);
+        world.prepareDraw(race, world.racers[player].segment);
         nextc = 0;
 
         int i;
@@ -981,7 +981,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         long depth, depth2;
         int lx = (ai.posX - hud.originX);
         int ly = (ai.posY - hud.originY);
-        depth = (long) (lx * sin(hud.marker) + ly * cos(hud.marker)) >> 10;
+        depth = (long) (lx * sin(hud.cameraAngle) + ly * cos(hud.cameraAngle)) >> 10;
         if (depth <= 0) {
             return;
         }
@@ -994,7 +994,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (lastSeg < hud.horizon) {
             return;
         }
-        depth2 = (long) (lx * cos(hud.marker) - ly * sin(hud.marker)) >> 10;
+        depth2 = (long) (lx * cos(hud.cameraAngle) - ly * sin(hud.cameraAngle)) >> 10;
         depth2 = depth2 / scaleTable[lastSeg];
         depth = ((long) ai.phase / scaleTable[lastSeg]);
         drawSprites[nextc] = world.objectSprites[ai.spriteFrame];
@@ -1207,7 +1207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     };
     static int framecount;
     int cameraTurn;
-    static int cameraMarker;
+    static int lastCameraAngle;
     static int lastKeyCode = 0;
     public static int angley = 0;
 

@@ -276,8 +276,8 @@ public class RaceTrack {
 
     /** Each racer's depth in front of the camera and its offset across it. */
     void tickRacers() {
-        int sn = GameCanvas.sin(Floor.marker);
-        int cs = GameCanvas.cos(Floor.marker);
+        int sn = GameCanvas.sin(Floor.cameraAngle);
+        int cs = GameCanvas.cos(Floor.cameraAngle);
         for (int i = 0; i < 4; i++) {
             Racer r = racers[i];
             long lx = r.posX - Floor.originX;

@@ -120,15 +120,15 @@ public class RaceTest {
         int start = p.angle / 1024;
         int turns = 0;
         while (Floor.tick != 2928640L) {
-            int before = Floor.marker;
+            int before = Floor.cameraAngle;
             GameHarness.frame();
-            if (Floor.marker != before) {
-                assertEquals((before - 8) & 511, Floor.marker);
+            if (Floor.cameraAngle != before) {
+                assertEquals((before - 8) & 511, Floor.cameraAngle);
                 turns++;
             }
         }
         assertEquals(64, turns);
-        assertEquals(start, Floor.marker);
+        assertEquals(start, Floor.cameraAngle);
         int lights = 0;
         int shown = -1;
         while (w.lightTimer != 0) {
@@ -145,8 +145,8 @@ public class RaceTest {
         assertEquals(10, GameHarness.canvas.lastLight);
         assertEquals(1, w.raceState);
         assertNotEquals(x, p.posX);
-        assertEquals(p.posX, Floor.depthOffset);
-        assertEquals(p.posY, Floor.state);
+        assertEquals(p.posX, Floor.cameraX);
+        assertEquals(p.posY, Floor.cameraY);
         // a collected item shows in the HUD from the next frame on
         KartAi item = w.pickups[0];
         nextChoice(0);
