@@ -920,7 +920,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         int teamPlace = (int) (world.racers[player].place);
         if (teamPlace == world.leaderSlot) {
-            teamPlace = (int) (world.leaderSlot) - 1;
+            teamPlace = world.leaderSlot - 1;
         }
         setClipRect(g, 33, 38, 14, 12);
         g.drawImage(ImageCache.images[0], 33 - teamPlace * 16, 38, 0);

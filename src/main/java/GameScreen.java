@@ -4,7 +4,6 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -204,7 +203,7 @@ public class GameScreen {
         game=g;
         // Appended to the about text. A missing MIDlet-Version property prints as "null".
         versionText = new StringBuffer().
-                append("\n\nv").append(((MIDlet) g.midlet).getAppProperty("MIDlet-Version")).
+                append("\n\nv").append(g.midlet.getAppProperty("MIDlet-Version")).
                 toString();
 
         loadSettings();

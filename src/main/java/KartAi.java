@@ -54,8 +54,8 @@ public class KartAi {
         if (RaceTrack.segmentAngles[trackIndex] == -1) {
             trackIndex = 0;
         }
-        targetX = GameCanvas.world.markerX((int) trackIndex);
-        targetY = GameCanvas.world.markerY((int) trackIndex);
+        targetX = GameCanvas.world.markerX(trackIndex);
+        targetY = GameCanvas.world.markerY(trackIndex);
     }
 
     void startBounce(Racer racer) {
@@ -113,8 +113,8 @@ public class KartAi {
             if (RaceTrack.segmentAngles[trackIndex] == -1) {
                 trackIndex = 0;
             }
-            targetX = GameCanvas.world.markerX((int) trackIndex);
-            targetY = GameCanvas.world.markerY((int) trackIndex);
+            targetX = GameCanvas.world.markerX(trackIndex);
+            targetY = GameCanvas.world.markerY(trackIndex);
         }
         int ang = RaceTrack.angleOf(
                 (targetX - (posX - RaceTrack.startX)) / 1024,

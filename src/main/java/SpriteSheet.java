@@ -37,7 +37,7 @@ public class SpriteSheet {
             frame = new short[width * height];
             s = getClass().getResourceAsStream(name);
 
-            int colours = (int) s.read();
+            int colours = s.read();
             for (j = 0; j < colours; j++) {
                 int red = s.read();
                 int green = s.read();
@@ -57,10 +57,9 @@ public class SpriteSheet {
             rowWidth += (s.read() * 256);
             int loadedPixel = 0;
             do {
-                loadedPixel = (int) s.read();
+                loadedPixel = s.read();
                 if (loadedPixel != -1) {
-                    int pt = loadedPixel;
-                    spriteLoadFrame[k] = colors[pt];
+                    spriteLoadFrame[k] = colors[loadedPixel];
                     k++;
                 }
             } while (loadedPixel != -1);
@@ -341,9 +340,9 @@ public class SpriteSheet {
                         int red = (ds & rmask);
                         int green = (ds & gmask);
                         int blue = (ds & bmask);
-                        int red2 = (int) (Floor.frame[d] & rmask);
-                        int green2 = (int) (Floor.frame[d] & gmask);
-                        int blue2 = (int) (Floor.frame[d] & bmask);
+                        int red2 = Floor.frame[d] & rmask;
+                        int green2 = Floor.frame[d] & gmask;
+                        int blue2 = Floor.frame[d] & bmask;
                         // Channels stay in place, so each sum is clamped against its own mask. For
                         // 565, red 0xC000 plus 0x6000 exceeds 0xF800 and becomes 0xF800.
                         red2 += red;
