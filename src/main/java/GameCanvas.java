@@ -452,7 +452,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         level = screens.getLevel();
                         player = screens.getSelection();
                         hud.tick = 11714560L;
-                        fadetime = 0;
+                        zoomPhase = 0;
                         setScale(11714560L);
                         buildScaleTable();
                         break;
@@ -552,7 +552,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         buildScaleTable();
                     }
                 }
-                updateFade();
+                updateZoom();
                 hud.drawFloor(g, hud.cameraX, hud.cameraY, hud.cameraAngle, race);
                 world.tickRacers();
                 drawScene(g, race);
@@ -1026,8 +1026,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         setClipRect(g, 0, 0, 176, 208);
     }
 
-    void updateFade() {
-        switch (fadetime) {
+    void updateZoom() {
+        switch (zoomPhase) {
             case 0:
                 if (world.racers[player].boostTicks == 0 && world.racers[player].turboTicks == 0) {
                     blur--;
@@ -1057,7 +1057,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 buildScaleTable();
                 hud.zoom = 28672 - 23122 * hud.frameCount / 10;
                 if (hud.frameCount == 10) {
-                    fadetime = 2;
+                    zoomPhase = 2;
                 }
                 break;
             }
@@ -1075,7 +1075,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 buildScaleTable();
                 hud.zoom = 28672 - 23122 * hud.frameCount / 10;
                 if (hud.frameCount == 0) {
-                    fadetime = 0;
+                    zoomPhase = 0;
                 }
                 break;
             }
@@ -1083,15 +1083,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         if (lastKeyCode == KEY_NUM0) {
-            if (fadetime == 0) {
-                fadetime = 1;
+            if (zoomPhase == 0) {
+                zoomPhase = 1;
                 hud.frameCount = 0;
-            } else if (fadetime == 2) {
-                fadetime = 3;
+            } else if (zoomPhase == 2) {
+                zoomPhase = 3;
                 hud.frameCount = 10;
             }
         }
-        if (fadetime == 2 && world.racers[player].height != 0) {
+        if (zoomPhase == 2 && world.racers[player].height != 0) {
             int scaleLevel = world.racers[player].height / 2000;
             if (scaleLevel < 0) {
                 scaleLevel = 0;
@@ -1282,7 +1282,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private DirectGraphics dg;
     static int pixelFormat;
     int blur = 0;
-    private static byte fadetime;
+    private static byte zoomPhase;
     private static final byte LEFT_SOFT_KEY = -6;
     private static final byte RIGHT_SOFT_KEY = -7;
     int[][] keyMap = {{KEY_NUM2, UP, UP_PRESSED}, {KEY_NUM8, DOWN, DOWN_PRESSED}, {KEY_NUM4, LEFT, LEFT_PRESSED},
