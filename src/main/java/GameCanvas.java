@@ -996,7 +996,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         depth2 = (long) (lx * cos(hud.cameraAngle) - ly * sin(hud.cameraAngle)) >> 10;
         depth2 = depth2 / scaleTable[lastSeg];
-        depth = ((long) ai.phase / scaleTable[lastSeg]);
+        depth = ((long) ai.height / scaleTable[lastSeg]);
         drawSprites[nextc] = world.objectSprites[ai.spriteFrame];
         drawX[nextc] = ((int) depth2) + 88;
         drawY[nextc] = lastSeg + 41;

@@ -1,6 +1,6 @@
 public class KartAi {
     int posX, posY;
-    int phase;
+    int height;
     int targetX, targetY;
     int timer;
     int homeX, homeY;
@@ -25,7 +25,7 @@ public class KartAi {
             return;
         posX = homeX;
         posY = homeY;
-        phase = 0;
+        height = 0;
         state = resumeState;
     }
 
@@ -33,7 +33,7 @@ public class KartAi {
     void startCruise(Racer racer) {
         posX = racer.posX;
         posY = racer.posY;
-        phase = 10;
+        height = 10;
         // racer.angle is divided by 1024 before the lookup, so it is kept 1024 times finer than
         // the sin and cos index.
         int sx = GameCanvas.sin(racer.angle / 1024);
@@ -61,7 +61,7 @@ public class KartAi {
     void startBounce(Racer racer) {
         posX = racer.posX;
         posY = racer.posY;
-        phase = 0;
+        height = 0;
         spriteFrame = 7;
         target = racer;
         timer = 50;
@@ -260,6 +260,6 @@ public class KartAi {
         state = 10;
         posX = racer.posX;
         posY = racer.posY;
-        phase = 0;
+        height = 0;
     }
 }

@@ -123,7 +123,7 @@ public class RaceTrack {
                 int s = (i + 1) * count / 7;
                 p.homeX = p.posX = trackX(s);
                 p.homeY = p.posY = trackY(s);
-                p.phase = 0;
+                p.height = 0;
                 p.state = 1;
             }
         }
@@ -298,7 +298,7 @@ public class RaceTrack {
             int a = segmentAngles[s];
             e.posX = trackX(s) + off * GameCanvas.cos(a);
             e.posY = trackY(s) - off * GameCanvas.sin(a);
-            e.phase = 0;
+            e.height = 0;
             e.state = 1;
             e.spriteFrame = 1 + 2 * (race / 3) + (s & 1);
         }
