@@ -14,7 +14,7 @@ public class Floor {
 	/**
 	 * First tile slot of each theme inside tiles; tileMap values are added to it.
 	 */
-	static final int[] paletteOffsets = { 0, 0x54, 180, 0xef };
+	static final int[] tileOffsets = { 0, 0x54, 180, 0xef };
 	/**
 	 * Holds 176 x 121 pixels, one 16-bit colour each; frame row r is shown at screen y 87 + r.
 	 */
@@ -51,7 +51,7 @@ public class Floor {
 	}
 
 	public void drawFloor(Graphics g, int x, int y, int angle, int path) {
-		int paletteOffset = paletteOffsets[themeOfPalette[path]];
+		int tileOffset = tileOffsets[themeOfPalette[path]];
 		byte[] _tile = tiles[0];
 		int screenCenterX = 176;
 		int halfCenterX = screenCenterX / 2;
@@ -93,9 +93,9 @@ public class Floor {
 				if (tileIndex != lastIndex) {
 					int tile;
 					if (tileIndex < (mapWidth * mapHeight) && tileIndex >= 0)
-						tile = paletteOffset + tileMap[tileIndex];
+						tile = tileOffset + tileMap[tileIndex];
 					else
-						tile = paletteOffset + fillIndex;
+						tile = tileOffset + fillIndex;
 
 					if (tile != lastTile) {
 						_tile = tiles[tile];
@@ -155,7 +155,7 @@ public class Floor {
 		// read so far.
 		try {
 			level = path;
-			int paletteOffset = paletteOffsets[path];
+			int tileOffset = tileOffsets[path];
 			int _tile = -1;
 			int tx = 0;
 			int j = 0;
@@ -166,9 +166,9 @@ public class Floor {
 			// read palettes
 			int numPaletteBytes = stream.read();
 			for (int i = 0; i < numPaletteBytes; i++) {
-				int __r_g = stream.read();
-				int _b = stream.read();
-				short color = packPixel(pf, __r_g, _b & 0xf0, ((_b & 0xf) << 4));
+				int red = stream.read();
+				int greenBlue = stream.read();
+				short color = packPixel(pf, red, greenBlue & 0xf0, ((greenBlue & 0xf) << 4));
 				palettes[path][i] = color;
 			}
 
@@ -188,7 +188,7 @@ public class Floor {
 								// + 8 = 136.
 								int src = x * srcH / dstH * srcW + y * srcW / dstW;
 								int dst = y + x * dstW;
-								tiles[paletteOffset + tx][dst] = buffer[src];
+								tiles[tileOffset + tx][dst] = buffer[src];
 							}
 						}
 						tx++;
