@@ -669,11 +669,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyPressed(int keyCode) {
         lastKey = keyCode;
         lastKeyCode = keyCode;
-        if (lastKeyCode == LEFT_SOFT_KEY) {
+        if (lastKeyCode == leftSoftKeyCode) {
             keyMask = SOFTKEY1_PRESSED;
             return;
         }
-        if (lastKeyCode == RIGHT_SOFT_KEY) {
+        if (lastKeyCode == rightSoftKeyCode) {
             keyMask = SOFTKEY2_PRESSED;
             return;
         }
@@ -727,7 +727,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (keyCode == KEY_NUM6) {
             keyMask &= 253;
         }
-        if (lastKeyCode == RIGHT_SOFT_KEY) {
+        if (lastKeyCode == rightSoftKeyCode) {
             keyMask &= 127;
         }
         lastKeyCode = 0;
@@ -1283,8 +1283,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int pixelFormat;
     int blur = 0;
     private static byte zoomPhase;
-    private static final byte LEFT_SOFT_KEY = -6;
-    private static final byte RIGHT_SOFT_KEY = -7;
     int[][] keyMap = {{KEY_NUM2, UP, UP_PRESSED}, {KEY_NUM8, DOWN, DOWN_PRESSED}, {KEY_NUM4, LEFT, LEFT_PRESSED},
             {KEY_NUM6, RIGHT, RIGHT_PRESSED}, {0, 0, -1}};
 }
